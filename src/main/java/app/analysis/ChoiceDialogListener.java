@@ -1,0 +1,42 @@
+package app.analysis;
+
+import android.content.DialogInterface;
+
+public final class ChoiceDialogListener implements android.content.DialogInterface.OnClickListener
+{
+   public final int mode;
+   public final Object result;
+
+   @Override
+   public final void onClick(DialogInterface dialoginterface, int i)
+   {
+       switch (mode) {
+           case 0:
+               ((StartTimeSetListener) ((TimeSetListener) result).record.result).rangeListener.activity.userChoice = i;
+               return;
+
+           case 1:
+               // Mode 1 does nothing here; the button still closes the dialog.
+               break;
+
+           default:
+               {
+                   AnalysisTask task = ((AnalysisDialog) result).analyzer.currentTask;
+                   // With no running task there is nothing to cancel; the dialog is dismissed
+                   // either way.
+                   if (task != null)
+                   {
+                       task.cancelled = true;
+                   }
+                   dialoginterface.dismiss();
+                   break;
+               }
+       }
+   }
+
+   public ChoiceDialogListener(int i, Object obj)
+   {
+      mode = i;
+      result = obj;
+   }
+}

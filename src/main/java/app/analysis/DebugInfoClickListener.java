@@ -1,0 +1,173 @@
+package app.analysis;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.icu.text.DateTimePatternGenerator;
+import android.os.Build;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melnotia.android.selmemex.MainActivity;
+
+import java.text.DateFormat;
+import java.text.DateFormatSymbols;
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Set;
+
+import selmemex.util.SelmeMexUtils;
+import common.HtmlUtils;
+
+public final class DebugInfoClickListener implements android.content.DialogInterface.OnClickListener
+{
+  public final int mode;
+  public final MainActivity activity;
+  public final EditText input;
+
+  @Override
+  public final void onClick(DialogInterface dialoginterface, int i)
+  {
+      // Mode 0 checks the input for the debug code; any other mode opens the chat for the input
+      // directly.
+      switch (mode) {
+          case 0:
+              {
+                  String s = input.getText().toString();
+                  // The debug code shows diagnostic information about the date formats instead of opening a chat
+                  if (s.equals("1977"))
+                  {
+                      SharedPreferences sharedpreferences = MainActivity.prefs;
+                      AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+                      // Modes 4 and 5 fall to AlertButtonListener's default branch, so these
+                      // buttons only close the dialog. The neutral one is rebound after show().
+                      builder.setPositiveButton(activity.getResources().getString(2131624064), new AlertButtonListener(activity, 4));
+                      builder.setNeutralButton(activity.getResources().getString(2131624004), new AlertButtonListener(activity, 5));
+                      AlertDialog alertdialog = builder.create();
+                      alertdialog.setTitle(activity.getResources().getString(2131624090));
+                      String s1 = SelmeMexUtils.getVersionInfo();
+                      // The install time is written as twelve digits, year down to minute, with no
+                      // separators.
+                      Format installFormat = new SimpleDateFormat("yyyyMMddHHmm");
+                      try
+                      {
+                          s1 = s1 + "\n" + installFormat.format(Long.valueOf(activity.getPackageManager()
+                                  .getPackageInfo(activity.getPackageName(), 0).firstInstallTime)) + " -> First Install Time";
+                      } catch (PackageManager.NameNotFoundException e)
+                      {
+                          // A failed lookup is only logged, and the dialog is still built without
+                          // the install line.
+                          e.printStackTrace();
+                      }
+                      // Any failure here just leaves out the installer line, and a null or empty
+                      // name is left out too.
+                      try
+                      {
+                          String installerPackageName = activity.getPackageManager()
+                                  .getInstallerPackageName(activity.getPackageName());
+                          if (installerPackageName != null && !"".equals(installerPackageName))
+                          {
+                              s1 = s1 + "\nInstaller: " + installerPackageName;
+                          }
+                      } catch (Throwable e)
+                      {
+                      }
+                      s1 = s1 + "\n-----------------------";
+                      // Style 3 is DateFormat.SHORT for both date and time; the cast assumes the
+                      // locale's format is a SimpleDateFormat.
+                      SimpleDateFormat simpledateformat1 = (SimpleDateFormat) DateFormat.getDateTimeInstance(3, 3, Locale.getDefault());
+                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat1.toPattern()).toString();
+                      // Indexes 0 and 1 of the AM/PM strings are the morning and afternoon
+                      // markers.
+                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[0]).append(" ")
+                              .append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[1]).toString();
+                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat1.format(new Date())).toString();
+                      SimpleDateFormat simpledateformat3;
+                      // DateTimePatternGenerator is in android.icu, present from API 24. Older
+                      // devices ask the platform for the best pattern for skeleton "dMyjm": day,
+                      // month, year, locale hour and minute.
+                      if (Build.VERSION.SDK_INT >= 24)
+                      {
+                          simpledateformat3 = new SimpleDateFormat(androidx.emoji2.text.y_2.g(DateTimePatternGenerator.getInstance(Locale.getDefault())), Locale.getDefault());
+                      } else
+                      {
+                          simpledateformat3 = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "dMyjm"), Locale.getDefault());
+                      }
+                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat3.toPattern()).toString();
+                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat3.format(new Date())).toString() + "\n-----------------------";
+                      s1 = s1 + "\nBest Patterns";
+                      // Each available locale adds language_country, its best pattern and the
+                      // current time in it, so the text grows with the locale count.
+                      for (Locale locale : Locale.getAvailableLocales())
+                      {
+                          SimpleDateFormat simpledateformat;
+                          if (Build.VERSION.SDK_INT >= 24)
+                          {
+                              simpledateformat = new SimpleDateFormat(androidx.emoji2.text.y_2.g(DateTimePatternGenerator.getInstance(locale)), locale);
+                          } else
+                          {
+                              simpledateformat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, "dMyjm"), locale);
+                          }
+                          s1 = HtmlUtils.builderOf(s1, "\n").append(locale.getLanguage()).append("_").append(locale.getCountry()).toString();
+                          s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat.toPattern()).toString();
+                          s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat.format(new Date())).toString();
+                      }
+                      s1 = s1 + "\n-----------------------";
+                      int j = 1;
+                      // Numbered from 1, in list order.
+                      for (SimpleDateFormat simpledateformat2 : (ArrayList<SimpleDateFormat>) SelmeMexUtils.getDateFormats())
+                      {
+                          s1 = HtmlUtils.builderOf(s1, "\n").append(j).append(": ").append(simpledateformat2.toPattern()).toString();
+                          j++;
+                      }
+                      s1 = s1 + "\n-----------------------";
+                      int i1 = 1;
+                      // Numbered from 1 in HashMap iteration order, which is unspecified.
+                      for (String key : (Set<String>) SelmeMexUtils.symbolsByAmPm.keySet())
+                      {
+                          StringBuilder stringbuilder = HtmlUtils.builderOf(s1, "\n").append(i1).append(": ");
+                          HashMap hashmap = SelmeMexUtils.symbolsByAmPm;
+                          s1 = stringbuilder.append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[0]).append(" ")
+                                  .append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[1]).toString();
+                          i1++;
+                      }
+                      alertdialog.setMessage(s1 + "\n-----------------------");
+                      alertdialog.show();
+                      // The message view is looked up only after show(), once the dialog's views
+                      // exist. Selectable text lets parts be copied by hand.
+                      TextView output = (TextView) alertdialog.getWindow().getDecorView().findViewById(android.R.id.message);
+                      // The neutral button (-3, BUTTON_NEUTRAL) gets its listener replaced below,
+                      // after the dialog is shown.
+                      output.setTextIsSelectable(true);
+                      // The neutral button copies the text instead of closing the dialog
+                      alertdialog.getButton(-3).setOnClickListener(new ClipboardCopyListener(activity, output, 0));
+                  } else
+                  {
+                      SharedPreferences sharedpreferences2 = MainActivity.prefs;
+                      activity.openWhatsAppChat(s);
+                  }
+                  return;
+              }
+
+          default:
+              {
+                  String s6 = input.getText().toString();
+                  SharedPreferences sharedpreferences3 = MainActivity.prefs;
+                  activity.openWhatsAppChat(s6);
+                  return;
+              }
+      }
+  }
+
+  public DebugInfoClickListener(MainActivity mainactivity, EditText edittext, int i)
+  {
+    mode = i;
+    activity = mainactivity;
+    input = edittext;
+  }
+}

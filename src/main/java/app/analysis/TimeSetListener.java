@@ -1,0 +1,62 @@
+package app.analysis;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import java.util.Calendar;
+
+public final class TimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener
+{
+
+       public final DateSetListener record;
+       public final int year;
+       public final int month;
+       public final int day;
+
+       public TimeSetListener(DateSetListener datesetlistener, int i, int j, int k)
+       {
+           record = datesetlistener;
+           year = i;
+           month = j;
+           day = k;
+       }
+
+       @Override
+       public final void onTimeSet(TimePicker timepicker, int i, int j)
+       {
+           Calendar calendar = Calendar.getInstance();
+           // Seconds are set to 59 so the end covers the whole chosen minute: 23:59 becomes
+           // 23:59:59.
+           calendar.set(year, month, day, i, j, 59);
+           // The end of the range must not lie before its start
+           if (((StartTimeSetListener)record.result).start.after(calendar))
+           {
+               // Shows an error toast and stops, so no user dialog opens.
+               Toast.makeText(((StartTimeSetListener)record.result).rangeListener.activity, ((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624028), 1).show();
+               return;
+           }
+           ((StartTimeSetListener)record.result).rangeListener.activity.userChoice = 0;
+           // userChoice has just been reset to 0 to match the preselected row, so confirming
+           // without a tap analyzes all users.
+           AlertDialog.Builder builder = new AlertDialog.Builder(((StartTimeSetListener)record.result).rangeListener.activity, 5);
+           builder.setTitle(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624032));
+           // There is one slot more than users: row 0 holds the all-users label, so three users
+           // give four rows.
+           String as[] = new String[((StartTimeSetListener)record.result).rangeListener.activity.chatUsers.length + 1];
+           as[0] = ((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624075);
+           for (int k = 0; k < ((StartTimeSetListener)record.result).rangeListener.activity.chatUsers.length; k++)
+           {
+               as[k + 1] = ((StartTimeSetListener)record.result).rangeListener.activity.chatUsers[k];
+           }
+
+           builder.setSingleChoiceItems(as, 0, new ChoiceDialogListener(0, this));
+           // Only the buttons can close this dialog. The positive one receives this listener and
+           // the end Calendar.
+           builder.setCancelable(false);
+           builder.setNegativeButton(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131623980), new ChoiceDialogListener(1, this));
+           builder.setPositiveButton(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624064), new ResultDialogListener(this, 0, calendar));
+           builder.show();
+       }
+}
