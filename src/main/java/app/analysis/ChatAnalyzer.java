@@ -124,13 +124,13 @@ public final class ChatAnalyzer {
     }
 
     /**
-     * Counts the items that pass LengthFilter, grouped by GroupingKey, and returns at most limit
+     * Counts the items that pass MinLengthPredicate, grouped by StringIdentityFunction, and returns at most limit
      * entries, highest count first. The order among equal counts is not fixed.
      */
     public static List<Map.Entry<String, Long>> topCounts(List list, int minLength, int limit) {
         new ArrayList<>();
-        return (List<Map.Entry<String, Long>>) ((Map) list.stream().filter(new LengthFilter(minLength))
-                .collect(Collectors.groupingBy(new GroupingKey(), Collectors.counting()))).entrySet().stream()
+        return (List<Map.Entry<String, Long>>) ((Map) list.stream().filter(new MinLengthPredicate(minLength))
+                .collect(Collectors.groupingBy(new StringIdentityFunction(), Collectors.counting()))).entrySet().stream()
                 .sorted(Map.Entry.<String, Long>comparingByValue(Comparator.reverseOrder())).limit(limit)
                 .collect(Collectors.toList());
     }
@@ -235,12 +235,12 @@ public final class ChatAnalyzer {
                 if (dateText.matches(".*:\\p{N}{2}:\\p{N}{2}.*")) {
                     this.hasSeconds = true;
                 }
-                // These two attempts run only when the isWhatsApp flag is set or the locale
+                // These two attempts run only when the multipleShare flag is set or the locale
                 // pattern has an AM/PM field. The bestPatternFormat attempt uses the text
                 // unchanged (mode 0). The shortFormat attempt below uses it with commas removed
                 // (mode 1).
                 if ((date == null || date.before(this.minDate) || date.after(this.maxDate))
-                        && (this.activity.isWhatsApp || this.bestPatternFormat.toPattern().contains("a"))) {
+                        && (this.activity.multipleShare || this.bestPatternFormat.toPattern().contains("a"))) {
                     this.normalizeMode = 0;
                     normalized = normalizeDate(dateText);
                     this.dateFormat = this.bestPatternFormat;
@@ -255,7 +255,7 @@ public final class ChatAnalyzer {
                     }
                 }
                 if ((date == null || date.before(this.minDate) || date.after(this.maxDate))
-                        && (this.activity.isWhatsApp || this.shortFormat.toPattern().contains("a"))) {
+                        && (this.activity.multipleShare || this.shortFormat.toPattern().contains("a"))) {
                     this.normalizeMode = 1;
                     normalized = normalizeDate(dateText);
                     this.dateFormat = this.shortFormat;
@@ -282,12 +282,12 @@ public final class ChatAnalyzer {
                         }
                     }
                     // When the default locale's AM/PM strings don't appear, the first
-                    // symbolsByText key found in the text picks the DateFormatSymbols. These
+                    // symbolsByAmPm key found in the text picks the DateFormatSymbols. These
                     // symbols are used only by the mode 1 and mode 2 loops.
                     if (!localMarker) {
-                        for (Object marker : SelmeMexUtils.symbolsByText.keySet()) {
+                        for (Object marker : SelmeMexUtils.symbolsByAmPm.keySet()) {
                             if (text.contains((String) marker)) {
-                                symbols = (DateFormatSymbols) SelmeMexUtils.symbolsByText.get(marker);
+                                symbols = (DateFormatSymbols) SelmeMexUtils.symbolsByAmPm.get(marker);
                                 break;
                             }
                         }
@@ -520,7 +520,7 @@ public final class ChatAnalyzer {
         // Users are seeded with zero only when both range bounds are given. removeZeros later
         // drops any that stay at zero.
         if (from != null && to != null) {
-            String[] users = mainActivity.users;
+            String[] users = mainActivity.chatUsers;
             if (users != null) {
                 for (String user : users) {
                     this.messagesPerUser.put(user, zero);
@@ -560,7 +560,7 @@ public final class ChatAnalyzer {
             // Below API 24 the pattern comes from the skeleton "dMyjm": day, month, year, the
             // locale's preferred hour, and minute.
             this.bestPatternFormat = Build.VERSION.SDK_INT >= 24
-                    ? new SimpleDateFormat(androidx.emoji2.text.y_2.g(DateTimePatternGenerator.getInstance(Locale.getDefault())),
+                    ? new SimpleDateFormat(DateTimePatternGenerator.getInstance(Locale.getDefault()).getBestPattern("dMyjm"),
                     Locale.getDefault())
                     : new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(),
                     "dMyjm"), Locale.getDefault());
@@ -763,9 +763,9 @@ public final class ChatAnalyzer {
                     + "</span>");
             appendLine("");
         }
-        // Marks message counts from 39901 to 40000 inclusive when the isWhatsApp flag is set. This
+        // Marks message counts from 39901 to 40000 inclusive when the multipleShare flag is set. This
         // adds " *" to the total and a note with a link at the end of the report.
-        boolean nearExportLimit = mainActivity.isWhatsApp && this.messageCount > 39900 && this.messageCount < 40001;
+        boolean nearExportLimit = mainActivity.multipleShare && this.messageCount > 39900 && this.messageCount < 40001;
         appendLine(new StringBuilder()
                 .append(mainActivity.getApplicationContext().getResources().getString(2131624083))
                 .append(" <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>")
@@ -983,7 +983,7 @@ public final class ChatAnalyzer {
             }
             total = this.messageCount;
         } else {
-            chatUsers = mainActivity.users;
+            chatUsers = mainActivity.chatUsers;
             this.firstMessage = mainActivity.firstMessageDate;
             this.lastMessage = mainActivity.lastMessageDate;
             total = mainActivity.messageCount;
@@ -1009,9 +1009,9 @@ public final class ChatAnalyzer {
             if (count <= 100) {
                 return result;
             }
-            mainActivity.analysisCounter = mainActivity.analysisCounter + 1;
+            mainActivity.usageCount = mainActivity.usageCount + 1;
         } else {
-            mainActivity.analysisCounter = -100;
+            mainActivity.usageCount = -100;
         }
         return result;
     }

@@ -154,10 +154,10 @@ public final class ChatLoadTask extends AsyncTask<TaskParams, Void, HashMap<Stri
         activity.progressDialog.setMessage(activity.getResources().getString(R.string.cargando_espera));
         activity.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 activity.getResources().getString(R.string.cancelar),
-                new ProgressCancelListener(2, this));
+                new ChoiceDialogListener(2, this));
         activity.progressDialog.setCanceledOnTouchOutside(false);
         // The spinner cannot be dismissed by touch or back; only the Cancel button, through
-        // ProgressCancelListener, ends it early.
+        // ChoiceDialogListener, ends it early.
         activity.progressDialog.setCancelable(false);
         activity.progressDialog.show();
     }

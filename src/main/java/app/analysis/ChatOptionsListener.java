@@ -40,12 +40,12 @@ public final class ChatOptionsListener implements DialogInterface.OnClickListene
             builder.setTitle(activity.getResources().getString(R.string.filtro_periodo));
             ((EditText) filterLayout.findViewById(R.id.txtPeriodo)).setInputType(InputType.TYPE_CLASS_TEXT);
             builder.setView(filterLayout);
-            // The inflated layout goes to InputDialogListener, so Accept can read txtPeriodo from
+            // The inflated layout goes to ResultDialogListener, so Accept can read txtPeriodo from
             // the same view shown here.
             builder.setPositiveButton(activity.getResources().getString(R.string.aceptar_libelula),
-                    new InputDialogListener(this, 1, filterLayout));
+                    new ResultDialogListener(this, 1, filterLayout));
             builder.setNegativeButton(activity.getResources().getString(R.string.cancelar),
-                    new ChoiceListener(this, 0));
+                    new FilterDialogListener(this, 0));
             builder.show();
         } else if (activity.exportChoice == 1) {
             Calendar calendar = Calendar.getInstance();
@@ -72,13 +72,13 @@ public final class ChatOptionsListener implements DialogInterface.OnClickListene
             builder.setTitle(activity.getResources().getString(R.string.filtro_remitente));
             // Item 0 is preselected. chatUsers must be non-null; it is filled from "usuarios"
             // after a load.
-            builder.setSingleChoiceItems(activity.chatUsers, 0, new ChoiceListener(this, 1));
+            builder.setSingleChoiceItems(activity.chatUsers, 0, new FilterDialogListener(this, 1));
             // The back key cannot close the list, so it ends only through Cancel or Accept.
             builder.setCancelable(false);
             builder.setNegativeButton(activity.getResources().getString(R.string.cancelar),
-                    new ChoiceListener(this, 2));
+                    new FilterDialogListener(this, 2));
             builder.setPositiveButton(activity.getResources().getString(R.string.aceptar_libelula),
-                    new ChoiceListener(this, 3));
+                    new FilterDialogListener(this, 3));
             builder.show();
         }
     }

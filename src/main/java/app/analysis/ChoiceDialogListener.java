@@ -21,7 +21,7 @@ public final class ChoiceDialogListener implements android.content.DialogInterfa
 
            default:
                {
-                   AnalysisTask task = ((AnalysisDialog) result).analyzer.currentTask;
+                   ChatAnalyzer task = ((ChatLoadTask) result).activity.pendingTask;
                    // With no running task there is nothing to cancel; the dialog is dismissed
                    // either way.
                    if (task != null)

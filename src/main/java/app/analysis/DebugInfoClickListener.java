@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import selmemex.util.SelmeMexUtils;
-import common.HtmlUtils;
+import html.HtmlUtils;
 
 public final class DebugInfoClickListener implements android.content.DialogInterface.OnClickListener
 {
@@ -81,25 +81,25 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       // Style 3 is DateFormat.SHORT for both date and time; the cast assumes the
                       // locale's format is a SimpleDateFormat.
                       SimpleDateFormat simpledateformat1 = (SimpleDateFormat) DateFormat.getDateTimeInstance(3, 3, Locale.getDefault());
-                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat1.toPattern()).toString();
+                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.toPattern()).toString();
                       // Indexes 0 and 1 of the AM/PM strings are the morning and afternoon
                       // markers.
-                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[0]).append(" ")
+                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[0]).append(" ")
                               .append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[1]).toString();
-                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat1.format(new Date())).toString();
+                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.format(new Date())).toString();
                       SimpleDateFormat simpledateformat3;
                       // DateTimePatternGenerator is in android.icu, present from API 24. Older
                       // devices ask the platform for the best pattern for skeleton "dMyjm": day,
                       // month, year, locale hour and minute.
                       if (Build.VERSION.SDK_INT >= 24)
                       {
-                          simpledateformat3 = new SimpleDateFormat(androidx.emoji2.text.y_2.g(DateTimePatternGenerator.getInstance(Locale.getDefault())), Locale.getDefault());
+                          simpledateformat3 = new SimpleDateFormat(DateTimePatternGenerator.getInstance(Locale.getDefault()).getBestPattern("dMyjm"), Locale.getDefault());
                       } else
                       {
                           simpledateformat3 = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "dMyjm"), Locale.getDefault());
                       }
-                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat3.toPattern()).toString();
-                      s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat3.format(new Date())).toString() + "\n-----------------------";
+                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat3.toPattern()).toString();
+                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat3.format(new Date())).toString() + "\n-----------------------";
                       s1 = s1 + "\nBest Patterns";
                       // Each available locale adds language_country, its best pattern and the
                       // current time in it, so the text grows with the locale count.
@@ -108,21 +108,21 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                           SimpleDateFormat simpledateformat;
                           if (Build.VERSION.SDK_INT >= 24)
                           {
-                              simpledateformat = new SimpleDateFormat(androidx.emoji2.text.y_2.g(DateTimePatternGenerator.getInstance(locale)), locale);
+                              simpledateformat = new SimpleDateFormat(DateTimePatternGenerator.getInstance(locale).getBestPattern("dMyjm"), locale);
                           } else
                           {
                               simpledateformat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, "dMyjm"), locale);
                           }
-                          s1 = HtmlUtils.builderOf(s1, "\n").append(locale.getLanguage()).append("_").append(locale.getCountry()).toString();
-                          s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat.toPattern()).toString();
-                          s1 = HtmlUtils.builderOf(s1, "\n").append(simpledateformat.format(new Date())).toString();
+                          s1 = HtmlUtils.concat(s1, "\n").append(locale.getLanguage()).append("_").append(locale.getCountry()).toString();
+                          s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat.toPattern()).toString();
+                          s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat.format(new Date())).toString();
                       }
                       s1 = s1 + "\n-----------------------";
                       int j = 1;
                       // Numbered from 1, in list order.
                       for (SimpleDateFormat simpledateformat2 : (ArrayList<SimpleDateFormat>) SelmeMexUtils.getDateFormats())
                       {
-                          s1 = HtmlUtils.builderOf(s1, "\n").append(j).append(": ").append(simpledateformat2.toPattern()).toString();
+                          s1 = HtmlUtils.concat(s1, "\n").append(j).append(": ").append(simpledateformat2.toPattern()).toString();
                           j++;
                       }
                       s1 = s1 + "\n-----------------------";
@@ -130,7 +130,7 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       // Numbered from 1 in HashMap iteration order, which is unspecified.
                       for (String key : (Set<String>) SelmeMexUtils.symbolsByAmPm.keySet())
                       {
-                          StringBuilder stringbuilder = HtmlUtils.builderOf(s1, "\n").append(i1).append(": ");
+                          StringBuilder stringbuilder = HtmlUtils.concat(s1, "\n").append(i1).append(": ");
                           HashMap hashmap = SelmeMexUtils.symbolsByAmPm;
                           s1 = stringbuilder.append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[0]).append(" ")
                                   .append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[1]).toString();

@@ -1,11 +1,11 @@
 package app.analysis;
 
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.TextView;
 
-public final class LabelViewHolder extends ViewHolder {
+public final class LabelViewHolder extends RecyclerView.ViewHolder {
     /**
      * The constructor does not set this field; it stays null until assigned.
      */

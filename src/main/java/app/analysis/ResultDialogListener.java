@@ -40,7 +40,7 @@ public final class ResultDialogListener implements android.content.DialogInterfa
           String extraStr = choice > 0 ? activity.chatUsers[choice - 1] : null;
           // The assignments record the current URI and name as the analyzed chat before analysis
           // starts.
-          activity.analyze(activity.chatFileName = activity.currentUri, activity.analyzedChatName = activity.chatName,
+          activity.startChatAnalysis(activity.currentUri = activity.chatUri, activity.chatFileName = activity.chatName,
                   startListener.start.getTime(), ((Calendar) state).getTime(), extraStr);
           return;
         }

@@ -1,7 +1,7 @@
 package app.task;
 
 import callback.Callback;
-import common.Preconditions;
+import internal.Preconditions;
 import state.TaskState;
 
 public final class TaskSource {

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.melnotia.android.selmemex.MainActivity;
 import com.melnotia.android.selmemex.R;
 
-import internal.TextHelper;
+import html.HtmlUtils;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -295,11 +295,11 @@ public abstract class SelmeMexUtils {
         if (!result.equals("") && mainActivity.multipleShare) {
             // Both branches append the same string resource and a dashed separator before the
             // tagged result.
-            buffer = TextHelper.builderOf(buffer, "\n").append(mainActivity.getApplicationContext().getResources().getString(2131624020)).toString() + "\n\n-----------------------";
+            buffer = HtmlUtils.concat(buffer, "\n").append(mainActivity.getApplicationContext().getResources().getString(2131624020)).toString() + "\n\n-----------------------";
             buffer += "\nWA "+result;
         } else if (!result.equals("")) {
             // Con un fichero de texto el mensaje habla de fichero en lugar de chat
-            buffer = TextHelper.builderOf(buffer.replace("chat seleccionado", "fichero seleccionado").replace("selected chat", "selected file"), "\n")
+            buffer = HtmlUtils.concat(buffer.replace("chat seleccionado", "fichero seleccionado").replace("selected chat", "selected file"), "\n")
                     .append(mainActivity.getApplicationContext().getResources().getString(2131624020)).toString() + "\n\n-----------------------";
             buffer += "\nTXT "+result;
         }
@@ -423,7 +423,7 @@ public abstract class SelmeMexUtils {
         buffer.append(comments);
         // Añadimos la fecha de hoy en formato corto con el idioma definido en la configuración del terminal del usuario
         formatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT, Locale.getDefault());
-        buffer = TextHelper.builderOf(buffer.toString(), "\n");
+        buffer = HtmlUtils.concat(buffer.toString(), "\n");
         buffer.append(formatter.format(new Date()));
         // The line ends with the short date, then " (es_ES)" and the Android release. An empty
         // country yields "es_".
@@ -432,6 +432,11 @@ public abstract class SelmeMexUtils {
         buffer.append(" Android ").append(Build.VERSION.RELEASE);
         buffer.append("\n-----------------------");
         return buffer.toString();
+    }
+
+    // Nombre y versión de la aplicación con la versión de Android, al principio de la información de depuración
+    public static String getVersionInfo() {
+        return "Chat Stats 7.3 (Android " + Build.VERSION.RELEASE + ")";
     }
 
     // Trunca una cadena

@@ -1,10 +1,6 @@
 package com.melnotia.android.selmemex;
 
-import util.HtmlUtils;
-
-import N.P_2;
-import N.g0_2;
-import N.z_2;
+import html.HtmlUtils;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,12 +12,12 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnotia.android.selmemex.experimentos.views.FastScrollRecyclerView;
-
-import d.V_2;
-import d.m_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,14 +40,14 @@ import app.analysis.StringHolder;
  * Actividad para ver el chat exportado
  *
  */
-public class FastChatViewerActivity extends m_2
+public class FastChatViewerActivity extends AppCompatActivity
 {
     /**
      * Static, so it outlives a single activity instance; onCreate resets it.
      */
     public static String searchQuery = "";
     public PaletteAdapter chatAdapter;
-    public g0_2 chatList;
+    public RecyclerView chatList;
     public TextView nameView;
     public TextView filterView;
     public ArrayList messages;
@@ -99,19 +95,16 @@ public class FastChatViewerActivity extends m_2
         if(searched && firstRound){
             if(!"".equals(searchQuery)){
                 LinearLayoutManager layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                View lastView = layoutManager.D0(layoutManager.u() - 1, -1, false, true);
-                int lastCompletelyVisibleItemPosition = (lastView == null) ? -1 : P_2.C(lastView);
+                int lastCompletelyVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // Counts as being at the bottom when the last fully visible item is the final
                 // message; the forward scan then restarts at position 0.
                 boolean isOnBottom = lastCompletelyVisibleItemPosition >= messages.size() -1;
                 layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                View topView = layoutManager.D0(0, layoutManager.u(), true, false);
-                int topVisible = (topView == null) ? -1 : P_2.C(topView);
+                int topVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // Falls back to a partly visible item when no item is fully visible.
                 if(topVisible == -1){
                     layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                    topView = layoutManager.D0(0, layoutManager.u(), false, true);
-                    topVisible = (topView == null) ? -1 : P_2.C(topView);
+                    topVisible = layoutManager.findFirstVisibleItemPosition();
                 }
                 // Stepping past the top item when it was the previous hit keeps Next from finding
                 // the same message again.
@@ -127,13 +120,7 @@ public class FastChatViewerActivity extends m_2
                     if(((StringHolder)messages.get(position)).value.toLowerCase().contains(searchQuery)){
                         //Desplaza la lista al mensaje encontrado.
                         layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                        layoutManager.w = position;
-                        layoutManager.x = 0;
-                        z_2 savedState = layoutManager.y_3;
-                        if(savedState != null){
-                            savedState.a = -1;
-                        }
-                        layoutManager.h0();
+                        layoutManager.scrollToPositionWithOffset(position, 0);
                         break;
                     }
                 }
@@ -142,12 +129,10 @@ public class FastChatViewerActivity extends m_2
         }else if(searched && !firstRound) {
             if(!"".equals(searchQuery)){
                 LinearLayoutManager layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                View topView = layoutManager.D0(0, layoutManager.u(), true, false);
-                int topVisible = (topView == null) ? -1 : P_2.C(topView);
+                int topVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if(topVisible == -1){
                     layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                    topView = layoutManager.D0(0, layoutManager.u(), false, true);
-                    topVisible = (topView == null) ? -1 : P_2.C(topView);
+                    topVisible = layoutManager.findFirstVisibleItemPosition();
                 }
                 lastMatchPosition = (topVisible == lastMatchPosition) ? --topVisible : topVisible;
                 // Mirrors the forward scan. With 10 messages and top item 3, it checks 2, 1 and 0,
@@ -157,13 +142,7 @@ public class FastChatViewerActivity extends m_2
                     if(((StringHolder)messages.get(position)).value.toLowerCase().contains(searchQuery)){
                         //Desplaza la lista al mensaje encontrado.
                         layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                        layoutManager.w = position;
-                        layoutManager.x = 0;
-                        z_2 savedState = layoutManager.y_3;
-                        if(savedState != null){
-                            savedState.a = -1;
-                        }
-                        layoutManager.h0();
+                        layoutManager.scrollToPositionWithOffset(position, 0);
                         break;
                     }
                 }
@@ -179,7 +158,7 @@ public class FastChatViewerActivity extends m_2
             showMatchCount(lastSearch);
         }
         // Runs on every call, even when searched is false.
-        this.chatAdapter.a.a();
+        this.chatAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -197,12 +176,8 @@ public class FastChatViewerActivity extends m_2
         searchQuery = "";
         this.lastSearch = "";
         setContentView(R.layout.file_viewer);
-        V_2 actionBar = this.l();
-        if (!(actionBar.H))
-        {
-            actionBar.H = true;
-            actionBar.I0(false);
-        }
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
         Button previousButton = ((Button) this.findViewById(R.id.previousButton));
         previousButton.setOnClickListener(new SearchClickListener(this, 0));
 
@@ -214,7 +189,7 @@ public class FastChatViewerActivity extends m_2
         this.searchView.setOnQueryTextListener(new SearchQueryListener(this));
         this.nameView = (TextView)this.findViewById(R.id.chatName);
         this.filterView = (TextView)this.findViewById(R.id.searchingText);
-        this.chatList = (g0_2)findViewById(R.id.chatList);
+        this.chatList = (RecyclerView)findViewById(R.id.chatList);
 
         this.chatList.setHasFixedSize(true);
         Intent intent = this.getIntent();
@@ -340,12 +315,12 @@ public class FastChatViewerActivity extends m_2
         }
         FastScrollRecyclerView chatRecyclerView = findViewById(R.id.chatList);//Configuración del RecyclerView (lista de mensajes)
         chatRecyclerView.getContext();
-        chatRecyclerView.setLayoutManager(new LinearLayoutManager());
+        chatRecyclerView.setLayoutManager(new LinearLayoutManager(chatRecyclerView.getContext()));
         ArrayList dataset = this.messages;
         PaletteAdapter tmp = new PaletteAdapter();
         tmp.filter = "";
         tmp.pattern = Pattern.compile("<.*>");
-        tmp.dataset = dataset;
+        tmp.items = dataset;
         tmp.selectedColors = new ArrayList<>();
         tmp.colors = new ArrayList<>();
         tmp.addDefaultColors();

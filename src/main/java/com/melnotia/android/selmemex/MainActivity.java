@@ -1,7 +1,5 @@
 package com.melnotia.android.selmemex;
 
-import A0.b_2;
-
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -45,14 +43,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
+import androidx.core.internal.view.SupportMenu;
 
 import com.google.android.gms.auth.api.credentials.Credential;
-
-import d.V_2;
-import d.m_2;
-
-import i.C1;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,9 +65,9 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import analysis.ChatAnalyzer;
-import analysis.PhoneNumberListener;
-import app.analysis.MainDialogListener;
+import app.analysis.ChatAnalyzer;
+import app.analysis.DebugInfoClickListener;
+import app.analysis.AlertButtonListener;
 import app.analysis.ClipboardCopyListener;
 import app.analysis.ActivityWebViewClient;
 import app.analysis.RangeDateSetListener;
@@ -81,13 +78,11 @@ import app.analysis.JsBridge;
 
 import selmemex.util.SelmeMexUtils;
 
-import y.l_2;
-
 /**
  * Hosts the WebView with the home page and generated stats pages, loads chats from the picker and
  * from shared or viewed files, and keeps the menu in step with the chat whose page is shown.
  */
-public class MainActivity extends m_2 {
+public class MainActivity extends AppCompatActivity {
     public static SharedPreferences prefs;
     public AlertDialog currentDialog;
     public Menu optionsMenu;
@@ -127,10 +122,10 @@ public class MainActivity extends m_2 {
     /**
      * The cast assumes the locale's short date format is a SimpleDateFormat.
      */
-    public final SimpleDateFormat localDateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+    public final SimpleDateFormat longDateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
     public final SimpleDateFormat shortDateFormat = new SimpleDateFormat("dd/MM/yyyy");
     public final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-    public int pendingRequest = 0;
+    public int userChoice = 0;
     public int exportChoice = 0;
     public int loadAttempts = 0;
     public Date cleanupCutoff;
@@ -200,8 +195,8 @@ public class MainActivity extends m_2 {
             numeroBox.setText(prefix);
         }
         builder.setView(dialogLayout);
-        builder.setPositiveButton(getResources().getString(R.string.ok), new PhoneNumberListener(this, numeroBox, 0));
-        builder.setNegativeButton(getResources().getString(R.string.cancelar), new MainDialogListener(this, 0));
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DebugInfoClickListener(this, numeroBox, 0));
+        builder.setNegativeButton(getResources().getString(R.string.cancelar), new AlertButtonListener(this, 0));
         final AlertDialog dialog1 = builder.create();
         dialog1.show();
         // Make the textview clickable. Must be called after show()
@@ -301,8 +296,8 @@ public class MainActivity extends m_2 {
             final String codigoPais = storedCode == null ? numero : storedCode;
             numeroBox.setText(codigoPais);
             builder.setView(dialogLayout);
-            builder.setPositiveButton(getResources().getString(R.string.ok), new PhoneNumberListener(this, numeroBox, 1));
-            builder.setNegativeButton(getResources().getString(R.string.cancelar), new MainDialogListener(this, 1));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DebugInfoClickListener(this, numeroBox, 1));
+            builder.setNegativeButton(getResources().getString(R.string.cancelar), new AlertButtonListener(this, 1));
             final AlertDialog dialog1 = builder.create();
             dialog1.show();
             // Make the textview clickable. Must be called after show()
@@ -318,14 +313,12 @@ public class MainActivity extends m_2 {
         setContentView(R.layout.activity_main);
 
         // Begin custom app bar
-        l().F0(1, 1);
-        final V_2 actionBar = l();
-        actionBar.F0(2, 2);
+        getSupportActionBar().setDisplayOptions(1, 1);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(2, 2);
 
         // Custom Rate button
-        final C1 toolBar = (C1) l().w;
-        toolBar.d = b_2.J(toolBar.a.getContext(), R.drawable.ic_grade_white_24dp);
-        toolBar.c();
+        actionBar.setLogo(AppCompatResources.getDrawable(this, R.drawable.ic_grade_white_24dp));
         chatNameView = (TextView) findViewById(R.id.chatName);
 
         //Configure the webview
@@ -403,10 +396,10 @@ public class MainActivity extends m_2 {
         getMenuInflater().inflate(R.menu.menu, menu);
         // Group dividers are enabled through the support menu class when present, otherwise only
         // on API 28 and up.
-        if (menu instanceof s.a_2) {
-            ((s.a_2) menu).setGroupDividerEnabled(true);
+        if (menu instanceof SupportMenu) {
+            ((SupportMenu) menu).setGroupDividerEnabled(true);
         } else if (Build.VERSION.SDK_INT >= 28) {
-            l_2.a(menu, true);
+            menu.setGroupDividerEnabled(true);
         }
         menuHome = menu.findItem(R.id.menuHome);
         // U+2588 is a full block; the span over 0..1 colours only that block, as a colour key in
@@ -513,7 +506,7 @@ public class MainActivity extends m_2 {
         } else if (item.getItemId() == R.id.menuShare && selmeMexFile != null) {
             mailIntent = new Intent(Intent.ACTION_SEND);
             mailIntent.setType("text/html");
-            mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.b(this, selmeMexFile));
+            mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", selmeMexFile));
             String title = getResources().getString(R.string.menu_share) + " " + chatName;
             mailIntent = Intent.createChooser(mailIntent, title);
             startActivity(mailIntent);
@@ -557,16 +550,16 @@ public class MainActivity extends m_2 {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle(getResources().getString(R.string.dialog_phone_title));
             builder.setMessage(getResources().getString(R.string.dialog_telephone_advice));
-            builder.setPositiveButton(getResources().getString(R.string.ok), new MainDialogListener(this, 10));
-            builder.setNegativeButton(getResources().getString(R.string.cancelar), new MainDialogListener(this, 11));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new AlertButtonListener(this, 10));
+            builder.setNegativeButton(getResources().getString(R.string.cancelar), new AlertButtonListener(this, 11));
             builder.show();
             return true;
         } else if (item.getItemId() == R.id.menuPickTelefonoWhatsapp) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle(getResources().getString(R.string.dialog_phone_title2));
             builder.setMessage(getResources().getString(R.string.dialog_telephone_advice2));
-            builder.setPositiveButton(getResources().getString(R.string.ok), new MainDialogListener(this, 12));
-            builder.setNegativeButton(getResources().getString(R.string.cancelar), new MainDialogListener(this, 13));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new AlertButtonListener(this, 12));
+            builder.setNegativeButton(getResources().getString(R.string.cancelar), new AlertButtonListener(this, 13));
             builder.show();
             return true;
         } else if (item.getItemId() == R.id.menuCapture) {
@@ -587,7 +580,7 @@ public class MainActivity extends m_2 {
                 fos.close();
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.b(this, imagePath));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imagePath));
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.screenshot_share_title)));
             } catch (Throwable e) {
                 Toast.makeText(this, getResources().getString(R.string.screenshot_error), Toast.LENGTH_LONG).show();
@@ -612,8 +605,8 @@ public class MainActivity extends m_2 {
             return true;
         } else if (item.getItemId() == R.id.menuAbout) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-            builder.setPositiveButton(getResources().getString(R.string.ok), new MainDialogListener(this, 6));
-            builder.setNeutralButton(getResources().getString(R.string.copiar), new MainDialogListener(this, 7));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new AlertButtonListener(this, 6));
+            builder.setNeutralButton(getResources().getString(R.string.copiar), new AlertButtonListener(this, 7));
             AlertDialog dialog = builder.create();
             dialog.setTitle(getResources().getString(R.string.menu_about));
             dialog.setMessage(SelmeMexUtils.buildFooter());
@@ -759,8 +752,8 @@ public class MainActivity extends m_2 {
         String[] options = optionsList.toArray(new String[0]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(chatName);
-        builder.setSingleChoiceItems(options, 0, new MainDialogListener(this, 8));
-        builder.setNegativeButton(getResources().getString(R.string.cancelar), new MainDialogListener(this, 9));
+        builder.setSingleChoiceItems(options, 0, new AlertButtonListener(this, 8));
+        builder.setNegativeButton(getResources().getString(R.string.cancelar), new AlertButtonListener(this, 9));
         builder.setPositiveButton(getResources().getString(R.string.ok), new ChatOptionsListener(this, isAllChat, chatUri, chatName));
         builder.show();
     }
@@ -913,7 +906,7 @@ public class MainActivity extends m_2 {
                             } finally {
                                 zis.closeEntry();
                             }
-                            uri = FileProvider.b(this, file);
+                            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         }
                         // Only the first ".txt" entry is used; any later text files in the archive
                         // are ignored.

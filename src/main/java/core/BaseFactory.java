@@ -1,0 +1,7 @@
+package core;
+
+import session.Session;
+
+public abstract class BaseFactory {
+    public abstract Session create();
+}

@@ -1,0 +1,6 @@
+package impl;
+
+import session.Session;
+
+public final class DefaultSession implements Session {
+}
