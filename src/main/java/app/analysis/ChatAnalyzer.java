@@ -568,6 +568,7 @@ public final class ChatAnalyzer {
             // The first message is parsed with this pattern. Any failure falls into the fallback
             // chain, which then sets the real format.
             this.dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+            this.dateFormat.setLenient(false);
         }
         InputStream stream = mainActivity.getContentResolver().openInputStream(uri);
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
