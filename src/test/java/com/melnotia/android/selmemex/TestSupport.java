@@ -25,10 +25,7 @@ final class TestSupport {
 
     /** Writes a file in the app's files dir and returns its content URI. */
     static Uri chatUri(String name, byte[] content) throws Exception {
-        // FileProvider caches its roots statically, and every test has another files dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         Files.write(file.toPath(), content);
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), AUTHORITY, file);
@@ -39,7 +36,19 @@ final class TestSupport {
     }
 
     /** Starts MainActivity with the intent; analyses run at once on the calling thread. */
+    /** FileProvider caches its roots statically, and every test has another files dir. */
+    static void clearFileProviderCache() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static ActivityController<MainActivity> start(Intent intent) {
+        clearFileProviderCache();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         finishPage(controller.get());
