@@ -124,8 +124,8 @@ public final class ChatAnalyzer {
     }
 
     /**
-     * Counts the items that pass MinLengthPredicate, grouped by StringIdentityFunction, and returns at most limit
-     * entries, highest count first. The order among equal counts is not fixed.
+     * Counts the items that pass MinLengthPredicate, grouped by StringIdentityFunction, and returns
+     * at most limit entries, highest count first. The order among equal counts is not fixed.
      */
     public static List<Map.Entry<String, Long>> topCounts(List list, int minLength, int limit) {
         new ArrayList<>();

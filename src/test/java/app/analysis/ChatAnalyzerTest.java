@@ -28,11 +28,14 @@ import java.util.Map;
 public class ChatAnalyzerTest {
     static final SimpleDateFormat DAY = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
+    static ChatAnalyzer analyzer;
+
     static HashMap analyze(String chat, String from, String to, String user) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chat.txt");
         Files.write(file.toPath(), chat.getBytes(StandardCharsets.UTF_8));
-        return new ChatAnalyzer().analyze(activity, Uri.fromFile(file), "chat",
+        analyzer = new ChatAnalyzer();
+        return analyzer.analyze(activity, Uri.fromFile(file), "chat",
                 from == null ? null : DAY.parse(from), to == null ? null : DAY.parse(to), user);
     }
 
@@ -65,15 +68,10 @@ public class ChatAnalyzerTest {
     @Test
     public void rangeAndUserFilterMessagesAndAnEmptyRangeIsNoError() throws Exception {
         String chat = "14/01/2020, 09:15 - Ana: one\n14/01/2020, 21:05 - Luis: two\n15/01/2020, 10:00 - Ana: three\n";
-        HashMap result = analyze(chat, "14/01/2020 09:00", "14/01/2020 23:00", null);
-        assertEquals("OK", result.get("status"));
-        ChatAnalyzer analyzer = new ChatAnalyzer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chat.txt");
-        analyzer.analyze(activity, Uri.fromFile(file), "chat", DAY.parse("14/01/2020 09:00"), DAY.parse("15/01/2020 23:00"), "Ana");
+        analyze(chat, "14/01/2020 09:00", "15/01/2020 23:00", "Ana");
         assertEquals(2, analyzer.messageCount);
         assertEquals(Arrays.asList("Ana"), Arrays.asList(analyzer.messagesPerUser.keySet().toArray()));
-        analyzer.analyze(activity, Uri.fromFile(file), "chat", DAY.parse("14/01/2020 21:06"), DAY.parse("15/01/2020 09:59"), null);
+        assertEquals("OK", analyze(chat, "14/01/2020 21:06", "15/01/2020 09:59", null).get("status"));
         assertEquals(0, analyzer.messageCount);
         assertEquals("OK", analyze(chat, "01/01/2019 00:00", "02/01/2019 00:00", null).get("status"));
     }

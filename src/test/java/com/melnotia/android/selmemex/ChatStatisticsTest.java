@@ -80,6 +80,19 @@ public class ChatStatisticsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        clickPositive(picker);
+    }
+
+    static TimePickerDialog pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        clickPositive(picker);
+        return picker;
+    }
+
     @Test
     public void openTextFromPickerLoadsReport() throws Exception {
         MainActivity activity = pickFile(chatUri("Family.txt", CHAT));
@@ -209,18 +222,10 @@ public class ChatStatisticsTest {
     public void dateRangeAndUserGiveNewReportOfThatRange() throws Exception {
         MainActivity activity = start(share(chatUri("Range.txt", CHAT))).get();
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menuDateFilter));
-        DatePickerDialog startDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        startDate.updateDate(2020, 0, 14);
-        clickPositive(startDate);
-        TimePickerDialog startTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        startTime.updateTime(9, 18);
-        clickPositive(startTime);
-        DatePickerDialog endDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        endDate.updateDate(2020, 0, 15);
-        clickPositive(endDate);
-        TimePickerDialog endTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        endTime.updateTime(12, 0);
-        clickPositive(endTime);
+        pickDate(2020, 0, 14);
+        pickTime(9, 18);
+        pickDate(2020, 0, 15);
+        pickTime(12, 0);
         AlertDialog users = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("All users", users.getListView().getAdapter().getItem(0));
         shadowOf(users).clickOnItem(2);
@@ -235,18 +240,10 @@ public class ChatStatisticsTest {
         assertEquals("03/03/2020 23:30", activity.dateTimeFormat.format(activity.lastMessageDate));
 
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menuDateFilter));
-        startDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        startDate.updateDate(2020, 0, 15);
-        clickPositive(startDate);
-        startTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        startTime.updateTime(10, 0);
-        clickPositive(startTime);
-        endDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        endDate.updateDate(2020, 0, 15);
-        clickPositive(endDate);
-        endTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        endTime.updateTime(9, 0);
-        clickPositive(endTime);
+        pickDate(2020, 0, 15);
+        pickTime(10, 0);
+        pickDate(2020, 0, 15);
+        TimePickerDialog endTime = pickTime(9, 0);
         assertEquals("The start must come before the end", ShadowToast.getTextOfLatestToast());
         assertEquals(endTime, ShadowDialog.getLatestDialog());
     }
