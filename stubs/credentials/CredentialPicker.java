@@ -12,8 +12,8 @@ import com.google.android.gms.auth.api.credentials.HintRequest;
 
 /**
  * Stand-in (stubs/) for the sign-in service's phone-number hint picker. The real picker is another
- * app; this one only builds the intent that would start it. Where no app answers it, the result
- * comes back not OK.
+ * app; this one only builds the intent that would start it. Here nothing answers it: a test plays
+ * the picker, returning a Credential or not OK.
  */
 public final class CredentialPicker {
     public static final String ACTION = "com.google.android.gms.auth.api.credentials.PICKER";

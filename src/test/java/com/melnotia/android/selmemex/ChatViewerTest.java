@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -113,6 +114,13 @@ public class ChatViewerTest {
         viewer = viewer(new Intent().putExtra("uri", chatUri("big.txt", big.toString())));
         assertEquals(600, viewer.chatAdapter.getItemCount());
         assertTrue(((FastScrollRecyclerView) viewer.chatList).fastScrollEnabled);
+        View list = viewer.chatList;
+        float edge = list.getWidth() - 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, edge, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, edge, list.getHeight() / 2f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, edge, list.getHeight() / 2f, 0));
+        int first = firstVisible(viewer);
+        assertTrue(String.valueOf(first), first > 250 && first < 300);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the app as the launcher would (mvn test -Dtest=StartApp); with -Dchat=FILE the file is
@@ -48,7 +49,7 @@ public class StartApp {
         if (activity.selmeMexFile != null) {
             // Robolectric drops its data dir at exit: keep a copy of the report under target/.
             File report = new File("target", activity.selmeMexFile.getName()).getAbsoluteFile();
-            Files.copy(activity.selmeMexFile.toPath(), report.toPath());
+            Files.copy(activity.selmeMexFile.toPath(), report.toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("Report: " + report);
         }
     }
