@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** The rules the report rests on: date normalising and fallbacks, range and user filters, map helpers. */
 @RunWith(RobolectricTestRunner.class)

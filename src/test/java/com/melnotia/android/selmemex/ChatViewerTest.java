@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import app.analysis.LabelViewHolder;
-import app.analysis.PaletteAdapter;
 import app.analysis.StringHolder;
 
 /** The chat viewer: its rows, search and filtered views (JOBS 16 to 18). */
