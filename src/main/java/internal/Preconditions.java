@@ -11,10 +11,7 @@ public final class Preconditions {
     }
 
     public static <T> T checkNotNull(T reference) {
-        if (reference == null) {
-            throw new NullPointerException();
-        }
-        return reference;
+        return Objects.requireNonNull(reference);
     }
 
     public static void checkState(boolean expression, String message) {
