@@ -709,7 +709,7 @@ public final class ChatAnalyzer {
             String letters = withoutLinks.replaceAll(this.emojiPattern.pattern(), " ").replaceAll("\\P{L}", " ");
             String[] split = letters.replaceAll("\n", "").split("\\s+");
             this.words.addAll(Arrays.asList(split));
-            int length = split.length;
+            int length = split.length > 0 && split[0].isEmpty() ? split.length - 1 : split.length;
             this.wordsPerUser.put(key, length);
             this.wordCount += length;
             int length2 = letters.replaceAll(" ", "").length();

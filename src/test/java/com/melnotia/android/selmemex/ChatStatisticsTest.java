@@ -161,6 +161,12 @@ public class ChatStatisticsTest {
         report = reportText(activity);
         assertTrue(report, report.contains("First message # 14/01/2020 21:15") && report.contains("Last message # 15/01/2020 08:00"));
         assertTrue(report, report.contains("Words # 4") && report.contains("08 # 1") && report.contains("21 # 1"));
+
+        activity = start(share(chatUri("Starts.txt", "09/09/2022, 10:00 - Ana: <Media omitted>\n09/09/2022, 10:01 - Ana: hello world\n"
+                + "09/09/2022, 10:02 - Leo: <Media omitted>\n09/09/2022, 10:03 - Eva: \uD83D\uDE00 nice one\n"))).get();
+        report = reportText(activity);
+        assertTrue(report, report.contains("Words # 4")
+                && report.matches("(?s).*Words per user\n\n1 # 2 : (Ana|Eva)\n2 # 2 : (Ana|Eva)\n\nLetters per user.*"));
     }
 
     @Test

@@ -35,7 +35,6 @@ final class TestSupport {
         return chatUri(name, content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts MainActivity with the intent; analyses run at once on the calling thread. */
     /** FileProvider caches its roots statically, and every test has another files dir. */
     static void clearFileProviderCache() {
         try {
@@ -47,6 +46,7 @@ final class TestSupport {
         }
     }
 
+    /** Starts MainActivity with the intent; analyses run at once on the calling thread. */
     static ActivityController<MainActivity> start(Intent intent) {
         clearFileProviderCache();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
