@@ -1,5 +1,7 @@
 package com.melnotia.android.selmemex;
 
+import static com.melnotia.android.selmemex.ChatStatisticsTest.clickPositive;
+import static com.melnotia.android.selmemex.ChatStatisticsTest.pickDate;
 import static com.melnotia.android.selmemex.TestSupport.chatUri;
 import static com.melnotia.android.selmemex.TestSupport.share;
 import static com.melnotia.android.selmemex.TestSupport.start;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -158,12 +159,10 @@ public class ChatViewerTest {
         MainActivity activity = loaded(CHAT);
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menuExportChat));
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(options);
         AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) text.findViewById(R.id.txtPeriodo)).setText("hello");
-        text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(text);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("filter", false));
         FastChatViewerActivity viewer = viewer(intent);
@@ -174,12 +173,8 @@ public class ChatViewerTest {
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menuExportChat));
         options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options).clickOnItem(1);
-        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2020, 0, 15);
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(options);
+        pickDate(2020, 0, 15);
         viewer = viewer(shadowOf(activity).getNextStartedActivity());
         assertEquals("1/15/20, 8:00 AM - Ana: bye hello", messages(viewer)[0]);
         assertEquals(1, viewer.messages.size());
@@ -188,12 +183,10 @@ public class ChatViewerTest {
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menuSaveChat));
         options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options).clickOnItem(2);
-        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(options);
         AlertDialog senders = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(senders).clickOnItem(java.util.Arrays.asList(activity.chatUsers).indexOf("Eva"));
-        senders.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(senders);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("Eva", intent.getStringExtra("search"));
         viewer = viewer(intent);
