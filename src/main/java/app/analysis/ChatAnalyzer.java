@@ -353,9 +353,10 @@ public final class ChatAnalyzer {
                         }
                     }
                 }
-                // Only a date that is still null is recorded. The entry is "line: date text # ",
-                // and analyze aborts once more than two have piled up.
-                if (date == null) {
+                // A date that is still null or out of range is dropped and recorded. The entry is
+                // "line: date text # ", and analyze aborts once more than two have piled up.
+                if (date == null || date.before(this.minDate) || date.after(this.maxDate)) {
+                    date = null;
                     this.unparsedDateCount++;
                     this.unparsedDates = this.unparsedDates + this.messageStartLine + ": " + dateText + " # ";
                 }
@@ -645,6 +646,8 @@ public final class ChatAnalyzer {
             reader.close();
         } catch (IOException ignored) {
             // A read error ends the chat; what was read so far is analysed
+        } finally {
+            reader.close();
         }
         // Zero messages is an error only for an unfiltered run. With a date range, an empty result
         // is valid.
@@ -1018,10 +1021,11 @@ public final class ChatAnalyzer {
     }
 
     /**
-     * Clears counters and collections and sets the accepted date range. The format-detection
-     * fields and html keep their values across calls.
+     * Clears counters, collections and html and sets the accepted date range. The
+     * format-detection fields keep their values across calls.
      */
     public final void reset() {
+        this.html.setLength(0);
         this.lineCount = 0;
         this.messageStartLine = 0;
         this.messageCount = 0;

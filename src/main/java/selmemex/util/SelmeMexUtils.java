@@ -389,9 +389,9 @@ public abstract class SelmeMexUtils {
         date2.setTime(fin);
         date2.set(Calendar.HOUR_OF_DAY, 0);
         date2.set(Calendar.MINUTE, 0);
-        // toDays truncates, so any remainder below a full day is dropped before adding 1. For
-        // example, a difference that converts to 2 days returns 3.
-        long diff = TimeUnit.MILLISECONDS.toDays(Math.abs(date2.getTimeInMillis() - date1.getTimeInMillis()));
+        // The difference is rounded to whole days, so seconds left on the dates and an hour
+        // gained or lost to summer time don't drop a day. For example, 2 days returns 3.
+        long diff = Math.round(Math.abs(date2.getTimeInMillis() - date1.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
         return (diff + 1);
     }
 

@@ -21,6 +21,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
+
+import selmemex.util.SelmeMexUtils;
 
 /** The rules the report rests on: date normalising and fallbacks, range and user filters, map helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,11 @@ public class ChatAnalyzerTest {
         assertEquals(2, result.get("numMensajes"));
         assertEquals("14/03/2020 09:05", DAY.format(result.get("firstMensaje")));
 
+        // A date that the fallbacks read only as a year before the range is not counted
+        result = analyze("14/03/2020, 09:05 - Ana: fine\n14/03/2010, 10:00 - Ana: old\n15/03/2020, 10:00 - Luis: new\n", null, null, null);
+        assertEquals(2, result.get("numMensajes"));
+        assertEquals(1, analyzer.unparsedDateCount);
+
         result = analyze("14/03/2020, 09:05 - Ana: fine\n99/99/2020, 10:00 - Ana: a\n98/98/2020, 10:00 - Ana: b\n"
                 + "97/97/2020, 10:00 - Ana: c\n15/03/2020, 10:00 - Ana: d\n15/03/2020, 10:01 - Ana: e\n", null, null, null);
         String status = (String) result.get("status");
@@ -73,6 +81,20 @@ public class ChatAnalyzerTest {
         assertEquals("OK", analyze(chat, "14/01/2020 21:06", "15/01/2020 09:59", null).get("status"));
         assertEquals(0, analyzer.messageCount);
         assertEquals("OK", analyze(chat, "01/01/2019 00:00", "02/01/2019 00:00", null).get("status"));
+    }
+
+    @Test
+    public void daysCountAcrossSummerTimeAndASecondRunBuildsAFreshPage() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            assertEquals(2, SelmeMexUtils.daysBetween(DAY.parse("29/03/2020 10:00"), DAY.parse("30/03/2020 10:00")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        HashMap result = analyze("14/01/2020, 09:15 - Ana: one\n15/01/2020, 10:00 - Luis: two\n", null, null, null);
+        analyzer.analyze(analyzer.activity, (Uri) result.get("uri"), "chat", null, null, null);
+        assertEquals(2, analyzer.html.toString().split("id='resumen'").length);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class FastChatViewerActivity extends AppCompatActivity
         if(searched && firstRound){
             if(!"".equals(searchQuery)){
                 LinearLayoutManager layoutManager = (LinearLayoutManager) this.chatList.getLayoutManager();
-                int lastCompletelyVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                int lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Counts as being at the bottom when the last fully visible item is the final
                 // message; the forward scan then restarts at position 0.
                 boolean isOnBottom = lastCompletelyVisibleItemPosition >= messages.size() -1;

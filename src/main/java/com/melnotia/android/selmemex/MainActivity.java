@@ -261,16 +261,17 @@ public class MainActivity extends AppCompatActivity {
             Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
             cursor.moveToFirst();
             numero = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            // A number starting with "+" or "0" is treated as already international. It keeps only
+            cursor.close();
+            // A number starting with "+" or "00" is treated as already international. It keeps only
             // digits and drops leading zeros, so "+34 600 12 34 56" gives "34600123456" and "0049
             // 170 1234567" gives "491701234567".
-            if (numero.startsWith("+") || numero.startsWith("0")) {
+            if (numero.startsWith("+") || numero.startsWith("00")) {
                 numero = numero.replaceAll("[^0-9]", "");
                 numero = numero.replaceFirst("^0*", "");
             } else {
-                // A local number gets the country prefix unless its digits already start with it.
-                // With prefix "49", "170 1234567" gives "491701234567".
-                numero = numero.replaceAll("[^0-9]", "");
+                // A local number loses its trunk zero and gets the country prefix unless its digits
+                // already start with it. With prefix "49", "0170 1234567" gives "491701234567".
+                numero = numero.replaceAll("[^0-9]", "").replaceFirst("^0", "");
                 String codigoPais = (String) SelmeMexUtils.countryCodes.get(this.countryCode);
                 if (codigoPais == null) codigoPais = "";
                 if (!numero.startsWith(codigoPais)) numero = codigoPais.concat(numero);
@@ -869,12 +870,13 @@ public class MainActivity extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            cursor.moveToFirst();
-            filename = cursor.getString(nameIndex);
+            if (nameIndex > -1 && cursor.moveToFirst()) {
+                filename = cursor.getString(nameIndex);
+            }
             cursor.close();
         }
 
-        if (filename.endsWith(".zip")) {
+        if (filename != null && filename.endsWith(".zip")) {
             try {
                 final int BUFFER = 1024;
                 File file;
@@ -913,6 +915,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                 }
+                zis.close();
             } catch (Exception e) {
                 Toast.makeText(this, "Exception" + ":" + e.toString(), Toast.LENGTH_LONG).show();
             }

@@ -293,7 +293,7 @@ public class PhoneAndMenuTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         MainActivity activity = home();
         String[][] cases = {{"+34 600 12 34 56", "34600123456"}, {"0049 170 1234567", "491701234567"},
-                {"170 1234567", "491701234567"}, {"49 170 1234567", "491701234567"}};
+                {"170 1234567", "491701234567"}, {"0170 1234567", "491701234567"}, {"49 170 1234567", "491701234567"}};
         for (String[] number : cases) {
             select(activity, R.id.menuPickContact);
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
