@@ -595,8 +595,6 @@ public final class ChatAnalyzer {
                 // A cancel request is honoured between lines. No file is written and only a status
                 // is returned.
                 if (this.cancelled) {
-                    reader.close();
-                    stream.close();
                     HashMap<String, Object> result = new HashMap<>();
                     result.put("status", "CANCELADO");
                     return result;
@@ -605,8 +603,6 @@ public final class ChatAnalyzer {
                 // the third unparsed date. The error text carries the first date, the failures,
                 // the message count and the short pattern.
                 if (this.unparsedDateCount > 2) {
-                    reader.close();
-                    stream.close();
                     HashMap<String, Object> result = new HashMap<>();
                     String pattern = this.shortFormat.toPattern();
                     result.put("status", "ERROR. " + SelmeMexUtils.buildShareText(mainActivity,
@@ -643,10 +639,10 @@ public final class ChatAnalyzer {
             if (!current.toString().equals("")) {
                 parseMessage(current.toString(), from, to, onlyUser);
             }
-            reader.close();
         } catch (IOException ignored) {
             // A read error ends the chat; what was read so far is analysed
         } finally {
+            // Every way out of the loop, a return included, closes the reader and its stream
             reader.close();
         }
         // Zero messages is an error only for an unfiltered run. With a date range, an empty result
