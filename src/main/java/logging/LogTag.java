@@ -21,8 +21,8 @@ public final class LogTag
             throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", array2));
         }
         // Tries levels 2 (VERBOSE) to 7 (ASSERT) in turn; if none is loggable, logLevel ends at 8.
-        int logLevel = 2;
-        while (7 >= logLevel && !Log.isLoggable(this.tag, logLevel)) {
+        int logLevel = Log.VERBOSE;
+        while (Log.ASSERT >= logLevel && !Log.isLoggable(this.tag, logLevel)) {
             ++logLevel;
         }
         this.logLevel = logLevel;

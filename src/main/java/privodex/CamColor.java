@@ -66,7 +66,7 @@ public final class CamColor
     float gA20 = gA * 20.0F;
     float u = (21.0F * bA + (rA * 20.0F + gA20)) / 20.0F;
     float p2 = (rA * 40.0F + gA20 + bA) / 20.0F;
-    float hueDegrees = (float) Math.atan2(yellowBlue, redGreen) * 180.0F / 3.1415927F;
+    float hueDegrees = (float) Math.atan2(yellowBlue, redGreen) * 180.0F / (float) Math.PI;
     // atan2 gives -180..180 degrees. Shifting maps the result into [0, 360), so -30 becomes 330.
     if (hueDegrees < 0.0F)
     {
@@ -76,7 +76,7 @@ public final class CamColor
     {
       hueDegrees -= 360.0F;
     }
-    float hRad = 3.1415927F * hueDegrees / 180.0F;
+    float hRad = (float) Math.PI * hueDegrees / 180.0F;
 
 // Lightness
     float ac = p2 * vc.nbb;
@@ -85,7 +85,7 @@ public final class CamColor
     float awPlus4 = vc.aw + 4.0F;
 
 // Chroma
-    float t = (float) (Math.cos((hueDegrees < 20.14 ? 360.0F + hueDegrees : hueDegrees) * 3.141592653589793 / 180.0 + 2.0) + 3.8)
+    float t = (float) (Math.cos((hueDegrees < 20.14 ? 360.0F + hueDegrees : hueDegrees) * Math.PI / 180.0 + 2.0) + 3.8)
         * 0.25F * 3846.1538F * vc.nc * vc.ncb * (float) Math.sqrt(yellowBlue * yellowBlue + redGreen * redGreen) / (u + 0.305F);
     float alphaRoot = (float) Math.pow(1.64 - Math.pow(0.29, vc.n), 0.73) * (float) Math.pow(t, 0.9);
     float chroma = alphaRoot * (float) Math.sqrt(j / 100.0);
@@ -115,7 +115,7 @@ public final class CamColor
     float m = vc.flRoot * MPrime;
     Math.sqrt(MPrime / (float) Math.sqrt(lRatio) * vc.surround / awPlus4); // result unused
     float C = (float) Math.log(m * 0.0228 + 1.0) * 43.85965F;
-    double angleInRadians = 3.1415927F * hue / 180.0F;
+    double angleInRadians = (float) Math.PI * hue / 180.0F;
     float redness = C * (float) Math.cos(angleInRadians);
     float yellowness = C * (float) Math.sin(angleInRadians);
     return new CamColor(hue, MPrime, JPrime, 1.7F * JPrime / (0.007F * JPrime + 1.0F), redness, yellowness);
@@ -136,7 +136,7 @@ public final class CamColor
 
     // The exponent 1/0.9 undoes pow(t, 0.9) from fromArgb.
     float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, vc.n), 0.73), 1.1111111111111112);
-    double hRad = hue * 3.1415927F / 180.0F;
+    double hRad = hue * (float) Math.PI / 180.0F;
     float e_t = (float) (Math.cos(2.0 + hRad) + 3.8) * 0.25F;
 
     float ac = vc.aw * (float) Math.pow(lightness / 100.0, 1.0 / vc.surround / vc.z);

@@ -52,7 +52,7 @@ public final class AlertButtonListener implements android.content.DialogInterfac
            catch (Exception exception)
            {
                // Failures show the exception message as a long toast, and nothing is retried.
-               Toast.makeText(mainactivity, exception.getMessage(), 1).show();
+               Toast.makeText(mainactivity, exception.getMessage(), Toast.LENGTH_LONG).show();
            }
            return;
 

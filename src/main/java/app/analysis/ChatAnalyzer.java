@@ -10,6 +10,7 @@ import selmemex.util.SelmeMexUtils;
 import html.HtmlUtils;
 
 import com.melnotia.android.selmemex.MainActivity;
+import com.melnotia.android.selmemex.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -144,14 +145,14 @@ public final class ChatAnalyzer {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/yyyy");
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
-        instance.set(5, 1);
-        instance.set(11, 0);
-        instance.set(12, 0);
+        instance.set(Calendar.DAY_OF_MONTH, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
         Calendar instance2 = Calendar.getInstance();
         instance2.setTime(date2);
-        instance2.set(5, 1);
-        instance2.set(11, 0);
-        instance2.set(12, 0);
+        instance2.set(Calendar.DAY_OF_MONTH, 1);
+        instance2.set(Calendar.HOUR_OF_DAY, 0);
+        instance2.set(Calendar.MINUTE, 0);
         LinkedHashMap<String, Integer> linkedHashMap2 = new LinkedHashMap<>();
         while (true) {
             String format = simpleDateFormat.format(instance.getTime());
@@ -159,7 +160,7 @@ public final class ChatAnalyzer {
                 return linkedHashMap2;
             }
             linkedHashMap2.put(format, !linkedHashMap.containsKey(format) ? Integer.valueOf(0) : linkedHashMap.get(format));
-            instance.add(2, 1);
+            instance.add(Calendar.MONTH, 1);
         }
     }
 
@@ -488,25 +489,25 @@ public final class ChatAnalyzer {
         page.append("<title>Chat Stats - " + TextUtils.htmlEncode(chatName) + "</title>");
         page.append("<meta http-equiv='content-type' content='text/html; charset=utf-8' /><meta name='viewport' content='width=device-width' /><meta name='theme-color' content='#000' /><style>body{background-color: #ddd; background-image: url(file:///android_asset/fondoLineas.png), url(https://images.example/fondoLineas.png);}.resumen{font-size: small;padding-left: 5px; font-family: monospace; color: #333 !important; font-weight: initial;}.seccion{margin-top: 20px; background-color: #ffffff; padding: 6px 10px 10px 9px; margin-right: 3vw; border-radius: 7.5px; box-shadow: 2px 2px 4px #999; display: inline-block;}.titulo_seccion{font-family: sans-serif; font-style: italic; }#estadisticas span{color:#35cd96}#resumen span{color:#6bcbef}#num_mensajes span{color:#c03f8c}#num_palabras span{color:#91ab01}#num_letras span{color:#e98c58}#num_medio_letras span{color:#c8a74b}#num_ficheros span{color:#4578cd}#num_emojis span{color:#df3573}#num_links span{color:#63b662}#mensajes_por_dia span{color:#8274c8}#mensajes_por_hora span{color:#e13c4e}#mensajes_por_mes span{color:#999970}#dias_con_mas_mensajes span{color:#48a6d0}#mensajes_ultimos_dias span{color:#1db483}#primer_mensaje span{color:#9d50b0}#ultimo_mensaje span{color:#d1a075}#palabras_mas_usadas span{color:#8393ca}#emojis_mas_usados span{color:#e179be}#top_emojis_por_usuario span{color:#42ac9a}#webs_mas_usadas span{color:#5a97ee}#top_webs_por_usuario span{color:#bb447a}#estadisticas span.barra{background-color:rgba(53,205,150,0.87)}#resumen span.barra{background-color: rgba(106,203,239,0.87)}#num_mensajes span.barra{background-color:rgba(192,62,140,0.87)}#num_palabras span.barra{background-color:rgba(144,171,0,0.87)}#num_letras span.barra{background-color:rgba(233,140,88,0.87)}#num_medio_letras span.barra{background-color:rgba(200,166,75,0.87)}#num_ficheros span.barra{background-color:rgba(68,120,204,0.87)}#num_emojis span.barra{background-color:rgba(223,52,114,0.87)}#num_links span.barra{background-color:rgba(98,181,97,0.87)}#mensajes_por_dia span.barra{background-color:rgba(129,115,200,0.87)}#mensajes_por_hora span.barra{background-color:rgba(225,60,77,0.87)}#mensajes_por_mes span.barra{background-color:rgba(178,178,128,0.87)}#dias_con_mas_mensajes span.barra{background-color:rgba(72,165,208,0.87)}#mensajes_ultimos_dias span.barra{background-color:rgba(29,180,130,0.87)}#primer_mensaje span.barra{background-color:rgba(157,80,175,0.87)}#ultimo_mensaje span.barra{background-color:rgba(209,159,117,0.87)}#palabras_mas_usadas span.barra{background-color:rgba(130,147,202,0.87)}#emojis_mas_usados span.barra{background-color:rgba(225,120,189,0.87)}#top_emojis_por_usuario span.barra{background-color:rgba(66,172,153,0.87)}#webs_mas_usadas span.barra{background-color:rgba(90,150,238,0.87)}#top_webs_por_usuario span.barra{background-color:rgba(187,67,121,0.87)}.barra{display: inline-block;margin-bottom: 1px;}@media print{span.barra{-webkit-print-color-adjust:exact;}}.dato{line-height: 1.3; font-family: sans-serif; color: #333 !important; font-weight: initial; font-size: smaller;}</style></head><body>");
         page.append("<div id='cabecera' style=\"display:none;\"><table style=\"font-family: sans-serif;white-space: nowrap;font-weight: bold;\"><tbody><tr><td style=\"padding-right: 10px;\"><img src=\"https://images.example/LOGO.png\" onerror=\"this.style.display='none'\" style=\"width: 4em;border-radius: 10px;box-shadow: rgb(136, 136, 136) 2px 2px 2px;vertical-align: middle;\" /></td><td>Chat Stats<br/>"
-                + this.activity.getApplicationContext().getResources().getString(2131624024) + "<br/>"
-                + this.activity.getApplicationContext().getResources().getString(2131624017)
+                + this.activity.getApplicationContext().getResources().getString(R.string.app_description) + "<br/>"
+                + this.activity.getApplicationContext().getResources().getString(R.string.get_app_text)
                 + " <a href='https://play.google.com/store/apps/details?id=com.example.android.selmemex' target=\"_blank\" style=\"color:black\">Google Play</a></td></tr></tbody></table><hr style=\"width:100%\" /></div>");
         // The header is shown only when the user agent does not contain "SelmeMex".
         page.append("<script>function isApp(){return navigator.userAgent.includes('SelmeMex');}if(!isApp()){document.getElementById('cabecera').style.display='inline'};</script><div style='font-family: monospace; white-space: nowrap; font-weight: bold; letter-spacing: 0.3px;'>");
         String title = TextUtils.htmlEncode(SelmeMexUtils.truncate(55, chatName));
         String header = this.selectedUser != null
-                ? HtmlUtils.concat(title, "<br/>").append(this.activity.getApplicationContext().getResources().getString(2131624086))
+                ? HtmlUtils.concat(title, "<br/>").append(this.activity.getApplicationContext().getResources().getString(R.string.user))
                 .append(": ").append(TextUtils.htmlEncode(SelmeMexUtils.truncate(50, this.selectedUser))).toString() : title;
         page.append("<div class='seccion' id='estadisticas'><span class='titulo_seccion'>"
-                + this.activity.getApplicationContext().getResources().getString(2131624023)
+                + this.activity.getApplicationContext().getResources().getString(R.string.chat_statistics)
                 + "</span><br/><br/><span class='dato' style='font-weight: bold;vertical-align: super;'>" + header
                 + "&nbsp;&nbsp;</span><br/></div><br/>");
         page.append(body);
         page.append("</div>");
         if (this.messageCount > 0) {
             page.append("<br/><br/><br/><div style='font-family: sans-serif; font-weight: bold; white-space: nowrap;'>"
-                    + this.activity.getApplicationContext().getResources().getString(2131624025) + "<br/>"
-                    + this.activity.getApplicationContext().getResources().getString(2131623983)
+                    + this.activity.getApplicationContext().getResources().getString(R.string.thanks_text) + "<br/>"
+                    + this.activity.getApplicationContext().getResources().getString(R.string.rate_app_text)
                     + " <a href='https://play.google.com/store/apps/details?id=com.example.android.selmemex' style='color:black'>Google Play</a>.&nbsp;&nbsp;&nbsp;</div>");
         }
         return page.append("<br/><div style='font-family: sans-serif; font-size:smaller; white-space: nowrap;'>WhatsApp is a registered trademark of WhatsApp Inc.<br />This service is not related in any way to WhatsApp Inc.</div><br/><br/></body></html>");
@@ -536,13 +537,13 @@ public final class ChatAnalyzer {
         }
         // Index 0 must hold Monday's label and index 6 Sunday's, matching the DAY_OF_WEEK mapping
         // in parseMessage.
-        this.weekDays[0] = mainActivity.getApplicationContext().getResources().getString(2131624048);
-        this.weekDays[1] = mainActivity.getApplicationContext().getResources().getString(2131624049);
-        this.weekDays[2] = mainActivity.getApplicationContext().getResources().getString(2131624051);
-        this.weekDays[3] = mainActivity.getApplicationContext().getResources().getString(2131624044);
-        this.weekDays[4] = mainActivity.getApplicationContext().getResources().getString(2131624092);
-        this.weekDays[5] = mainActivity.getApplicationContext().getResources().getString(2131624068);
-        this.weekDays[6] = mainActivity.getApplicationContext().getResources().getString(2131624018);
+        this.weekDays[0] = mainActivity.getApplicationContext().getResources().getString(R.string.monday);
+        this.weekDays[1] = mainActivity.getApplicationContext().getResources().getString(R.string.tuesday);
+        this.weekDays[2] = mainActivity.getApplicationContext().getResources().getString(R.string.wednesday);
+        this.weekDays[3] = mainActivity.getApplicationContext().getResources().getString(R.string.thursday);
+        this.weekDays[4] = mainActivity.getApplicationContext().getResources().getString(R.string.friday);
+        this.weekDays[5] = mainActivity.getApplicationContext().getResources().getString(R.string.saturday);
+        this.weekDays[6] = mainActivity.getApplicationContext().getResources().getString(R.string.sunday);
         // Pre-filling fixes the Monday-to-Sunday output order and shows days without messages as
         // 0.
         for (int i = 0; i < this.weekDays.length; i++) {
@@ -752,13 +753,13 @@ public final class ChatAnalyzer {
         }
         long daysBetween = SelmeMexUtils.daysBetween(this.firstMessage, this.lastMessage);
         appendLine("<div class='seccion' id='resumen'><span class='titulo_seccion'>"
-                + mainActivity.getApplicationContext().getResources().getString(2131624067) + "</span>");
+                + mainActivity.getApplicationContext().getResources().getString(R.string.summary) + "</span>");
         appendLine("");
         if (this.firstMessage != null && this.lastMessage != null) {
-            appendLine(mainActivity.getApplicationContext().getResources().getString(2131624013)
+            appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.first_message)
                     + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.displayFormat.format(this.firstMessage)
                     + "</span>");
-            appendLine(mainActivity.getApplicationContext().getResources().getString(2131624037)
+            appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.last_message)
                     + " <span class='barra'style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.displayFormat.format(this.lastMessage)
                     + "</span>");
             appendLine("");
@@ -767,83 +768,83 @@ public final class ChatAnalyzer {
         // adds " *" to the total and a note with a link at the end of the report.
         boolean nearExportLimit = mainActivity.multipleShare && this.messageCount > 39900 && this.messageCount < 40001;
         appendLine(new StringBuilder()
-                .append(mainActivity.getApplicationContext().getResources().getString(2131624083))
+                .append(mainActivity.getApplicationContext().getResources().getString(R.string.messages))
                 .append(" <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>")
                 .append(this.messageCount)
                 .append(nearExportLimit ? " *" : "")
                 .append("</span>").toString());
-        appendLine(mainActivity.getApplicationContext().getResources().getString(2131624084) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.wordCount + "</span>");
-        appendLine(mainActivity.getApplicationContext().getResources().getString(2131624081) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.letterCount + "</span>");
-        appendLine(mainActivity.getApplicationContext().getResources().getString(2131624080) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.fileCount + "</span>");
-        appendLine(mainActivity.getApplicationContext().getResources().getString(2131624079) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.emojiCount + "</span>");
-        appendLine(mainActivity.getApplicationContext().getResources().getString(2131624082) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.linkCount + "</span>");
+        appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.words) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.wordCount + "</span>");
+        appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.letters) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.letterCount + "</span>");
+        appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.files) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.fileCount + "</span>");
+        appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.emojis) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.emojiCount + "</span>");
+        appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.links) + " <span class='barra' style='width:2vw'>&nbsp;</span> <span class='dato'>" + this.linkCount + "</span>");
         appendLine("</div>");
         if (this.messageCount > 0) {
             appendLine("<div class='seccion' id='num_mensajes'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624061) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.messages_per_user) + "</span>");
             appendLine("");
             printRanking(messageRanking);
             appendLine("</div>");
         }
         if (this.wordCount > 0) {
             appendLine("<div class='seccion' id='num_palabras'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624062) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.words_per_user) + "</span>");
             appendLine("");
             printRanking(wordRanking);
             appendLine("</div>");
         }
         if (this.letterCount > 0) {
             appendLine("<div class='seccion' id='num_letras'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624055) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.letters_per_user) + "</span>");
             appendLine("");
             printRanking(letterRanking);
             appendLine("</div>");
         }
         if (this.letterCount > 0) {
             appendLine("<div class='seccion' id='num_medio_letras'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624063) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.average_letters) + "</span>");
             appendLine("");
             printRanking(averageRanking);
             appendLine("</div>");
         }
         if (this.fileCount > 0) {
             appendLine("<div class='seccion' id='num_ficheros'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624054) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.files_per_user) + "</span>");
             appendLine("");
             printRanking(fileRanking);
             appendLine("</div>");
         }
         if (this.emojiCount > 0) {
             appendLine("<div class='seccion' id='num_emojis'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624053) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.emojis_per_user) + "</span>");
             appendLine("");
             printRanking(emojiRanking);
             appendLine("</div>");
         }
         if (this.linkCount > 0) {
             appendLine("<div class='seccion' id='num_links'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624056) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.links_per_user) + "</span>");
             appendLine("");
             printRanking(linkRanking);
             appendLine("</div>");
         }
         if (this.messageCount > 0) {
             appendLine("<div class='seccion' id='mensajes_por_dia'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624058) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.messages_per_weekday) + "</span>");
             appendLine("");
             printBars(this.messagesPerWeekDay);
             appendLine("</div>");
         }
         if (this.messageCount > 0) {
             appendLine("<div class='seccion' id='mensajes_por_hora'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624059) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.messages_per_hour) + "</span>");
             appendLine("");
             printBars(this.messagesPerHour);
             appendLine("</div>");
         }
         if (this.messageCount > 0 && this.messagesPerMonth.size() > 0 && daysBetween > 1) {
             appendLine("<div class='seccion' id='mensajes_por_mes'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624060) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.messages_per_month) + "</span>");
             appendLine("");
             // The first entry of an order-1 sort is used as the maximum. fillMonths then adds
             // months without messages as 0 so the timeline has no gaps.
@@ -853,7 +854,7 @@ public final class ChatAnalyzer {
         }
         if (this.messageCount > 0 && this.messagesPerDay.size() > 0 && daysBetween > 1) {
             appendLine("<div class='seccion' id='dias_con_mas_mensajes'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624014) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.days_most_messages) + "</span>");
             appendLine("");
             LinkedHashMap<String, Integer> dayRanking = sortByValue(this.messagesPerDay, 1);
             // With limit 20, printBarsScaled prints up to 21 days.
@@ -862,21 +863,21 @@ public final class ChatAnalyzer {
         }
         if (this.messageCount > 0 && this.messagesPerDay.size() > 0 && daysBetween > 1) {
             appendLine("<div class='seccion' id='mensajes_ultimos_dias'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624057) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.messages_last_days) + "</span>");
             appendLine("");
             printLastDays(this.messagesPerDay);
             appendLine("</div>");
         }
         if (this.messageCount > 0) {
             appendLine("<div class='seccion' id='primer_mensaje'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624066) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.first_message_per_user) + "</span>");
             appendLine("");
             printDates(firstByUser);
             appendLine("</div>");
         }
         if (this.messageCount > 0) {
             appendLine("<div class='seccion' id='ultimo_mensaje'>"
-                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624085) + "</span>");
+                    + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.last_message_per_user) + "</span>");
             appendLine("");
             printDates(lastByUser);
             appendLine("</div>");
@@ -885,7 +886,7 @@ public final class ChatAnalyzer {
         if (Build.VERSION.SDK_INT >= 24) {
             if (this.messageCount > 0) {
                 appendLine("<div class='seccion' id='palabras_mas_usadas'>"
-                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131623936) + "</span>");
+                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.most_used_words) + "</span>");
                 appendLine("");
                 // Only words that pass LengthFilter(4) are counted, keeping the 99 most frequent.
                 printTopList(topCounts(this.words, 4, 99), -1L);
@@ -893,14 +894,14 @@ public final class ChatAnalyzer {
             }
             if (this.emojis.size() > 0) {
                 appendLine("<div class='seccion' id='emojis_mas_usados'>"
-                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624047) + "</span>");
+                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.most_used_emojis) + "</span>");
                 appendLine("");
                 printTopList(topCounts(this.emojis, 1, 99), -1L);
                 appendLine("</div>");
             }
             if (this.emojisByUser.size() > 0) {
                 appendLine("<div class='seccion' id='top_emojis_por_usuario'>"
-                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624076) + "</span>");
+                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.top_emojis_per_user) + "</span>");
                 HashMap<String, List<Map.Entry<String, Long>>> hashMap = new HashMap<>();
                 long max = 0L;
                 // Each user's top 5 is computed, and one maximum is taken across all users so
@@ -930,14 +931,14 @@ public final class ChatAnalyzer {
             }
             if (this.webs.size() > 0) {
                 appendLine("<div class='seccion' id='webs_mas_usadas'>"
-                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624045) + "</span>");
+                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.most_shared_websites) + "</span>");
                 appendLine("");
                 printTopList(topCounts(this.webs, 1, 99), -1L);
                 appendLine("</div>");
             }
             if (this.websByUser.size() > 0) {
                 appendLine("<div class='seccion' id='top_webs_por_usuario'>"
-                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(2131624077) + "</span>");
+                        + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.top_websites_per_user) + "</span>");
                 HashMap<String, List<Map.Entry<String, Long>>> hashMap2 = new HashMap<>();
                 long max = 0L;
                 for (Map.Entry<String, ArrayList<String>> entry3 : this.websByUser.entrySet()) {
@@ -963,7 +964,7 @@ public final class ChatAnalyzer {
         }
         if (nearExportLimit) {
             appendLine("<div class='seccion' style='white-space: normal; padding-top: 0px; font-family: sans-serif; font-size: smaller; font-weight: normal;'>");
-            appendLine(mainActivity.getApplicationContext().getResources().getString(2131624046)
+            appendLine(mainActivity.getApplicationContext().getResources().getString(R.string.export_limit_note)
                     + ": <a href='https://faq.whatsapp.com/android/chats/how-to-save-your-chat-history' style='color:#000;'>https://faq.whatsapp.com/android/chats/how-to-save-your-chat-history</a>");
             appendLine("</div>");
         }
@@ -1060,7 +1061,7 @@ public final class ChatAnalyzer {
         this.unparsedDateCount = 0;
         this.unparsedDates = "";
         Calendar instance = Calendar.getInstance();
-        instance.add(5, 1);
+        instance.add(Calendar.DAY_OF_MONTH, 1);
         // maxDate is one day after now, so messages stamped today pass the range check.
         this.maxDate = instance.getTime();
         Calendar instance2 = Calendar.getInstance();

@@ -24,11 +24,11 @@ public final class ClipboardCopyListener implements android.view.View.OnClickLis
         // "version", replacing the current clip.
         switch (mode) {
             case 0:
-                ((ClipboardManager)context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("version", textview.getText()));
+                ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("version", textview.getText()));
                 return;
 
             default:
-                ((ClipboardManager)context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("version", textview.getText()));
+                ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("version", textview.getText()));
                 return;
         }
     }

@@ -8,6 +8,7 @@ import android.widget.DatePicker;
 
 import com.melnotia.android.selmemex.FastChatViewerActivity;
 import com.melnotia.android.selmemex.MainActivity;
+import com.melnotia.android.selmemex.R;
 
 import java.util.Calendar;
 
@@ -40,10 +41,10 @@ public final class DateSetListener implements android.app.DatePickerDialog.OnDat
                        StartTimeSetListener startListener = (StartTimeSetListener)result;
                        // The end-time picker starts at 23:59 in 24-hour mode and carries the
                        // chosen date to its listener.
-                       TimePickerDialog timepickerdialog = new TimePickerDialog(startListener.rangeListener.activity, 3, new TimeSetListener(this, i, j, k), 23, 59, true);
+                       TimePickerDialog timepickerdialog = new TimePickerDialog(startListener.rangeListener.activity, TimePickerDialog.THEME_HOLO_LIGHT, new TimeSetListener(this, i, j, k), 23, 59, true);
                        RangeDateSetListener range = startListener.rangeListener;
-                       String message = range.activity.getResources().getString(2131623968) + " " + range.activity.dateTimeFormat.format(startListener.start.getTime()) + " "
-                               + range.activity.getResources().getString(2131623969) + " " + range.activity.shortDateFormat.format(calendar.getTime())
+                       String message = range.activity.getResources().getString(R.string.range_from) + " " + range.activity.dateTimeFormat.format(startListener.start.getTime()) + " "
+                               + range.activity.getResources().getString(R.string.range_to) + " " + range.activity.shortDateFormat.format(calendar.getTime())
                                + " ... ";
                        MainActivity.setStyledMessage(timepickerdialog, message);
                        timepickerdialog.setCanceledOnTouchOutside(false);

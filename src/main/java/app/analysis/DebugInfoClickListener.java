@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnotia.android.selmemex.MainActivity;
+import com.melnotia.android.selmemex.R;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
@@ -43,13 +44,13 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                   if (s.equals("1977"))
                   {
                       SharedPreferences sharedpreferences = MainActivity.prefs;
-                      AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+                      AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                       // Modes 4 and 5 fall to AlertButtonListener's default branch, so these
                       // buttons only close the dialog. The neutral one is rebound after show().
-                      builder.setPositiveButton(activity.getResources().getString(2131624064), new AlertButtonListener(activity, 4));
-                      builder.setNeutralButton(activity.getResources().getString(2131624004), new AlertButtonListener(activity, 5));
+                      builder.setPositiveButton(activity.getResources().getString(R.string.ok), new AlertButtonListener(activity, 4));
+                      builder.setNeutralButton(activity.getResources().getString(R.string.copiar), new AlertButtonListener(activity, 5));
                       AlertDialog alertdialog = builder.create();
-                      alertdialog.setTitle(activity.getResources().getString(2131624090));
+                      alertdialog.setTitle(activity.getResources().getString(R.string.debug_info_title));
                       String s1 = SelmeMexUtils.getVersionInfo();
                       // The install time is written as twelve digits, year down to minute, with no
                       // separators.
@@ -78,9 +79,9 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       {
                       }
                       s1 = s1 + "\n-----------------------";
-                      // Style 3 is DateFormat.SHORT for both date and time; the cast assumes the
+                      // The short style for both date and time; the cast assumes the
                       // locale's format is a SimpleDateFormat.
-                      SimpleDateFormat simpledateformat1 = (SimpleDateFormat) DateFormat.getDateTimeInstance(3, 3, Locale.getDefault());
+                      SimpleDateFormat simpledateformat1 = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
                       s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.toPattern()).toString();
                       // Indexes 0 and 1 of the AM/PM strings are the morning and afternoon
                       // markers.
@@ -141,11 +142,11 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       // The message view is looked up only after show(), once the dialog's views
                       // exist. Selectable text lets parts be copied by hand.
                       TextView output = (TextView) alertdialog.getWindow().getDecorView().findViewById(android.R.id.message);
-                      // The neutral button (-3, BUTTON_NEUTRAL) gets its listener replaced below,
+                      // The neutral button gets its listener replaced below,
                       // after the dialog is shown.
                       output.setTextIsSelectable(true);
                       // The neutral button copies the text instead of closing the dialog
-                      alertdialog.getButton(-3).setOnClickListener(new ClipboardCopyListener(activity, output, 0));
+                      alertdialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ClipboardCopyListener(activity, output, 0));
                   } else
                   {
                       SharedPreferences sharedpreferences2 = MainActivity.prefs;

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.widget.DatePicker;
 
 import com.melnotia.android.selmemex.MainActivity;
+import com.melnotia.android.selmemex.R;
 
 import java.util.Calendar;
 
@@ -40,8 +41,8 @@ public final class RangeDateSetListener implements android.app.DatePickerDialog.
                Calendar calendar = Calendar.getInstance();
                calendar.set(i, j, k);
                StartTimeSetListener starttimesetlistener = new StartTimeSetListener(this, calendar, i, j, k);
-               TimePickerDialog timepickerdialog = new TimePickerDialog(activity, 3, starttimesetlistener, 0, 0, true);
-               MainActivity.setStyledMessage(timepickerdialog, activity.getResources().getString(2131623968) + " " + activity.shortDateFormat.format(calendar.getTime()) + " ... ");
+               TimePickerDialog timepickerdialog = new TimePickerDialog(activity, TimePickerDialog.THEME_HOLO_LIGHT, starttimesetlistener, 0, 0, true);
+               MainActivity.setStyledMessage(timepickerdialog, activity.getResources().getString(R.string.range_from) + " " + activity.shortDateFormat.format(calendar.getTime()) + " ... ");
                timepickerdialog.setCanceledOnTouchOutside(false);
                timepickerdialog.show();
            }

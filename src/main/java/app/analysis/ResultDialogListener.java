@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.melnotia.android.selmemex.FastChatViewerActivity;
 import com.melnotia.android.selmemex.MainActivity;
+import com.melnotia.android.selmemex.R;
 
 import java.util.Calendar;
 
@@ -48,7 +49,7 @@ public final class ResultDialogListener implements android.content.DialogInterfa
         {
           // Here state is the dialog view and result the ChatOptionsListener. The typed text is
           // sent with filterBy 1.
-          String searchStr = ((EditText) ((View) state).findViewById(2131230832)).getText().toString();
+          String searchStr = ((EditText) ((View) state).findViewById(R.id.txtPeriodo)).getText().toString();
           ChatOptionsListener options = (ChatOptionsListener) result;
           Intent intent = new Intent(options.activity, FastChatViewerActivity.class);
           MainActivity host = options.activity;

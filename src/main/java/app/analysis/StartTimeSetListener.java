@@ -6,6 +6,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.melnotia.android.selmemex.MainActivity;
+import com.melnotia.android.selmemex.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -37,15 +38,15 @@ public final class StartTimeSetListener implements android.app.TimePickerDialog.
            RangeDateSetListener range = rangeListener;
            DateSetListener datesetlistener = new DateSetListener(0, this);
            // The end-date picker opens on the range listener's stored date.
-           DatePickerDialog datepickerdialog = new DatePickerDialog(range.activity, 3, datesetlistener, range.year, range.month, range.day);
+           DatePickerDialog datepickerdialog = new DatePickerDialog(range.activity, DatePickerDialog.THEME_HOLO_LIGHT, datesetlistener, range.year, range.month, range.day);
            MainActivity mainactivity = range.activity;
            DateFormat dateTimeFormat = mainactivity.dateTimeFormat;
-           MainActivity.setStyledMessage(datepickerdialog, mainactivity.getResources().getString(2131623968) + " " + dateTimeFormat.format(start.getTime()) + " " + mainactivity.getResources().getString(2131623969) + " ... ");
+           MainActivity.setStyledMessage(datepickerdialog, mainactivity.getResources().getString(R.string.range_from) + " " + dateTimeFormat.format(start.getTime()) + " " + mainactivity.getResources().getString(R.string.range_to) + " ... ");
            Calendar end = range.end;
            // A start after the range end shows an error toast and opens no end picker.
            if (start.after(end))
            {
-               Toast.makeText(mainactivity, mainactivity.getResources().getString(2131624028), 1).show();
+               Toast.makeText(mainactivity, mainactivity.getResources().getString(R.string.start_after_end), Toast.LENGTH_LONG).show();
                return;
            }
            // The end date is limited to lie between the start and the range end.

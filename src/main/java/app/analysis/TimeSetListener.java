@@ -5,6 +5,8 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.melnotia.android.selmemex.R;
+
 import java.util.Calendar;
 
 public final class TimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener
@@ -34,18 +36,18 @@ public final class TimeSetListener implements android.app.TimePickerDialog.OnTim
            if (((StartTimeSetListener)record.result).start.after(calendar))
            {
                // Shows an error toast and stops, so no user dialog opens.
-               Toast.makeText(((StartTimeSetListener)record.result).rangeListener.activity, ((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624028), 1).show();
+               Toast.makeText(((StartTimeSetListener)record.result).rangeListener.activity, ((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(R.string.start_after_end), Toast.LENGTH_LONG).show();
                return;
            }
            ((StartTimeSetListener)record.result).rangeListener.activity.userChoice = 0;
            // userChoice has just been reset to 0 to match the preselected row, so confirming
            // without a tap analyzes all users.
-           AlertDialog.Builder builder = new AlertDialog.Builder(((StartTimeSetListener)record.result).rangeListener.activity, 5);
-           builder.setTitle(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624032));
+           AlertDialog.Builder builder = new AlertDialog.Builder(((StartTimeSetListener)record.result).rangeListener.activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+           builder.setTitle(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(R.string.whose_messages));
            // There is one slot more than users: row 0 holds the all-users label, so three users
            // give four rows.
            String as[] = new String[((StartTimeSetListener)record.result).rangeListener.activity.chatUsers.length + 1];
-           as[0] = ((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624075);
+           as[0] = ((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(R.string.all_users);
            for (int k = 0; k < ((StartTimeSetListener)record.result).rangeListener.activity.chatUsers.length; k++)
            {
                as[k + 1] = ((StartTimeSetListener)record.result).rangeListener.activity.chatUsers[k];
@@ -55,8 +57,8 @@ public final class TimeSetListener implements android.app.TimePickerDialog.OnTim
            // Only the buttons can close this dialog. The positive one receives this listener and
            // the end Calendar.
            builder.setCancelable(false);
-           builder.setNegativeButton(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131623980), new ChoiceDialogListener(1, this));
-           builder.setPositiveButton(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(2131624064), new ResultDialogListener(this, 0, calendar));
+           builder.setNegativeButton(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(R.string.cancelar), new ChoiceDialogListener(1, this));
+           builder.setPositiveButton(((StartTimeSetListener)record.result).rangeListener.activity.getResources().getString(R.string.ok), new ResultDialogListener(this, 0, calendar));
            builder.show();
        }
 }

@@ -295,12 +295,12 @@ public abstract class SelmeMexUtils {
         if (!result.equals("") && mainActivity.multipleShare) {
             // Both branches append the same string resource and a dashed separator before the
             // tagged result.
-            buffer = HtmlUtils.concat(buffer, "\n").append(mainActivity.getApplicationContext().getResources().getString(2131624020)).toString() + "\n\n-----------------------";
+            buffer = HtmlUtils.concat(buffer, "\n").append(mainActivity.getApplicationContext().getResources().getString(R.string.send_report_request)).toString() + "\n\n-----------------------";
             buffer += "\nWA "+result;
         } else if (!result.equals("")) {
             // Con un fichero de texto el mensaje habla de fichero en lugar de chat
             buffer = HtmlUtils.concat(buffer.replace("chat seleccionado", "fichero seleccionado").replace("selected chat", "selected file"), "\n")
-                    .append(mainActivity.getApplicationContext().getResources().getString(2131624020)).toString() + "\n\n-----------------------";
+                    .append(mainActivity.getApplicationContext().getResources().getString(R.string.send_report_request)).toString() + "\n\n-----------------------";
             buffer += "\nTXT "+result;
         }
         // The footer starts with its own separator, so the tagged result sits between two dash
