@@ -15,10 +15,8 @@ public final class LogTag
     public LogTag(final String tag, final String... array) {
         this.prefix = ((array.length == 0) ? "" : generateLogTag(array));
         this.tag = tag;
-        final boolean b = tag.length() <= 23;
-        final Object[] array2 = { tag, 23 };
-        if (!b) {
-            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", array2));
+        if (tag.length() > 23) {
+            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", tag, 23));
         }
         // Tries levels 2 (VERBOSE) to 7 (ASSERT) in turn; if none is loggable, logLevel ends at 8.
         int logLevel = Log.VERBOSE;

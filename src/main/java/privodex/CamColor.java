@@ -81,8 +81,6 @@ public final class CamColor
 // Lightness
     float ac = p2 * vc.nbb;
     float j = (float) Math.pow(ac / vc.aw, vc.z * vc.surround) * 100.0F;
-    Math.sqrt(j / 100.0F); // result unused
-    float awPlus4 = vc.aw + 4.0F;
 
 // Chroma
     float t = (float) (Math.cos((hueDegrees < 20.14 ? 360.0F + hueDegrees : hueDegrees) * Math.PI / 180.0 + 2.0) + 3.8)
@@ -92,7 +90,6 @@ public final class CamColor
 
 // Colorfulness
     float m = vc.flRoot * chroma;
-    Math.sqrt(alphaRoot * vc.surround / awPlus4); // result unused
 
 // CAM16-UCS
     float mstar = (float) Math.log(m * 0.0228F + 1.0F) * 43.85965F;
@@ -108,12 +105,7 @@ public final class CamColor
    */
   public static CamColor fromJch(float JPrime, float MPrime, float hue) {
     ViewingConditions vc = ViewingConditions.DEFAULT;
-    float surround = vc.surround;
-    double lRatio = JPrime / 100.0;
-    Math.sqrt(lRatio); // result unused
-    float awPlus4 = vc.aw + 4.0F;
     float m = vc.flRoot * MPrime;
-    Math.sqrt(MPrime / (float) Math.sqrt(lRatio) * vc.surround / awPlus4); // result unused
     float C = (float) Math.log(m * 0.0228 + 1.0) * 43.85965F;
     double angleInRadians = (float) Math.PI * hue / 180.0F;
     float redness = C * (float) Math.cos(angleInRadians);

@@ -1,7 +1,6 @@
 package app.analysis;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,7 +16,6 @@ public final class ActivityWebViewClient extends WebViewClient
     public final void onPageFinished(WebView webview, String s)
     {
         super.onPageFinished(webview, s);
-        SharedPreferences sharedpreferences = MainActivity.prefs;
         MainActivity mainactivity = this.activity;
         mainactivity.updateForPage(webview);
         // The progress indicator stays up while the home page loads, and also when the URL is

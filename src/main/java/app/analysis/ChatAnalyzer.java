@@ -129,7 +129,6 @@ public final class ChatAnalyzer {
      * at most limit entries, highest count first. The order among equal counts is not fixed.
      */
     public static List<Map.Entry<String, Long>> topCounts(List list, int minLength, int limit) {
-        new ArrayList<>();
         return (List<Map.Entry<String, Long>>) ((Map) list.stream().filter(new MinLengthPredicate(minLength))
                 .collect(Collectors.groupingBy(new StringIdentityFunction(), Collectors.counting()))).entrySet().stream()
                 .sorted(Map.Entry.<String, Long>comparingByValue(Comparator.reverseOrder())).limit(limit)

@@ -2,7 +2,6 @@ package app.analysis;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.icu.text.DateTimePatternGenerator;
 import android.os.Build;
@@ -43,7 +42,6 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                   // The debug code shows diagnostic information about the date formats instead of opening a chat
                   if (s.equals("1977"))
                   {
-                      SharedPreferences sharedpreferences = MainActivity.prefs;
                       AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                       // Modes 4 and 5 fall to AlertButtonListener's default branch, so these
                       // buttons only close the dialog. The neutral one is rebound after show().
@@ -149,7 +147,6 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       alertdialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ClipboardCopyListener(activity, output, 0));
                   } else
                   {
-                      SharedPreferences sharedpreferences2 = MainActivity.prefs;
                       activity.openWhatsAppChat(s);
                   }
                   return;
@@ -158,7 +155,6 @@ public final class DebugInfoClickListener implements android.content.DialogInter
           default:
               {
                   String s6 = input.getText().toString();
-                  SharedPreferences sharedpreferences3 = MainActivity.prefs;
                   activity.openWhatsAppChat(s6);
                   return;
               }

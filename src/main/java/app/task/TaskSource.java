@@ -21,8 +21,7 @@ public final class TaskSource {
 
     public final void setException(Exception exception) {
         TaskState taskState = this.state;
-        Object object = taskState.lock;
-        synchronized (object) {
+        synchronized (taskState.lock) {
             // A task that is already complete keeps its outcome
             if (taskState.complete) {
                 return;

@@ -51,10 +51,9 @@ public final class Pair implements Serializable {
 
         // Example: component hashes 1 and 2 give 1 * 31 + 2 = 33. Swapping the components gives 2
         // * 31 + 1 = 63, so order matters.
-        byte multiplier = 31;
         element = this.segundo;
         int secondHash = element != null ? element.hashCode() : 0;
-        return firstHash * multiplier + secondHash;
+        return firstHash * 31 + secondHash;
     }
 
     @Override

@@ -373,7 +373,7 @@ public abstract class SelmeMexUtils {
         }
         // This returns the shared static list itself, not a copy. It always ends with the default
         // locale's formatter, whose pattern may already appear earlier.
-        return (List) dateFormats;
+        return dateFormats;
     }
 
     // Calcula días entre dos fechas (contando ambas, siempre + 1)

@@ -314,7 +314,6 @@ public class FastChatViewerActivity extends AppCompatActivity
             }
         }
         FastScrollRecyclerView chatRecyclerView = findViewById(R.id.chatList);//Configuración del RecyclerView (lista de mensajes)
-        chatRecyclerView.getContext();
         chatRecyclerView.setLayoutManager(new LinearLayoutManager(chatRecyclerView.getContext()));
         ArrayList dataset = this.messages;
         PaletteAdapter tmp = new PaletteAdapter();

@@ -381,13 +381,6 @@ public class MainActivity extends AppCompatActivity {
         // overwritten.
         if (lastDateMillis == 0) {
             prefs.edit().putLong("fechaInstalacion", new Date().getTime()).apply();
-        } else {
-            Date tDate = new Date();
-            long difference = tDate.getTime() - lastDateMillis;
-            // The division is on longs before Math.round, so days is truncated to whole days: 36
-            // hours gives 1.
-            int days = Math.round((difference) / (1000 * 60 * 60 * 24));
-            long statsHits = prefs.getLong("contadorEstadisticas", 0);
         }
     }
 
