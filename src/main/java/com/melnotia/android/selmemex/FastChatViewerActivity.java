@@ -217,15 +217,15 @@ public class FastChatViewerActivity extends AppCompatActivity
             }
             try
             {
-                InputStream this_2inputstream = this.getContentResolver().openInputStream(this.chatUri);
-                InputStreamReader isrgetThis_2inputstream = new InputStreamReader(this_2inputstream);
-                BufferedReader bf__console = new BufferedReader(isrgetThis_2inputstream);
+                InputStream inputStream = this.getContentResolver().openInputStream(this.chatUri);
+                InputStreamReader streamReader = new InputStreamReader(inputStream);
+                BufferedReader reader = new BufferedReader(streamReader);
 
                 StringBuilder logCadena = new StringBuilder("");
                 String cad, search = this.searchText.toLowerCase();
                 int n = 0;
                 boolean matched = false;
-                while((cad = bf__console.readLine()) != null)
+                while((cad = reader.readLine()) != null)
                 {
                     n++;
                     // Only the first line decides the format for the whole file.
@@ -250,9 +250,9 @@ public class FastChatViewerActivity extends AppCompatActivity
                     {
                         if(!logCadena.toString().equals("") && matched)
                         {
-                            String valueCasting = logCadena.toString();
-                            messages.add(new StringHolder(valueCasting));
-                            searchableText.append(valueCasting.toLowerCase());
+                            String message = logCadena.toString();
+                            messages.add(new StringHolder(message));
+                            searchableText.append(message.toLowerCase());
                         }
                         logCadena = new StringBuilder(cad);
                         // Reset before the search check below, so the header line itself can still
@@ -292,14 +292,14 @@ public class FastChatViewerActivity extends AppCompatActivity
                     // Without a filter every line reaches here, so every message is kept.
                     matched = true;
                 }
-                bf__console.close();
-                this_2inputstream.close();
+                reader.close();
+                inputStream.close();
                 // The last message has no following header, so it is flushed here.
                 if(!logCadena.toString().equals("") && matched)
                 {
-                    String valueCasting = logCadena.toString();
-                    messages.add(new StringHolder(valueCasting));
-                    searchableText.append(valueCasting.toLowerCase());
+                    String message = logCadena.toString();
+                    messages.add(new StringHolder(message));
+                    searchableText.append(message.toLowerCase());
                 }
                 if(buscar) {
                     this.showMatchCount(this.searchText);
@@ -316,13 +316,13 @@ public class FastChatViewerActivity extends AppCompatActivity
         FastScrollRecyclerView chatRecyclerView = findViewById(R.id.chatList);//Configuración del RecyclerView (lista de mensajes)
         chatRecyclerView.setLayoutManager(new LinearLayoutManager(chatRecyclerView.getContext()));
         ArrayList dataset = this.messages;
-        PaletteAdapter tmp = new PaletteAdapter();
-        tmp.filter = "";
-        tmp.pattern = Pattern.compile("<.*>");
-        tmp.items = dataset;
-        tmp.selectedColors = new ArrayList<>();
-        tmp.colors = new ArrayList<>();
-        tmp.addDefaultColors();
+        PaletteAdapter adapter = new PaletteAdapter();
+        adapter.filter = "";
+        adapter.pattern = Pattern.compile("<.*>");
+        adapter.items = dataset;
+        adapter.selectedColors = new ArrayList<>();
+        adapter.colors = new ArrayList<>();
+        adapter.addDefaultColors();
         //Se comprueba si hay alguna persona que el usuario tenga establecido como "la persona más común" en su chat para establecerla como filtro.
         SharedPreferences prefs = MainActivity.prefs;
         if(prefs != null)
@@ -331,11 +331,11 @@ public class FastChatViewerActivity extends AppCompatActivity
             // Only a single stored name becomes the filter; zero or several names leave it empty.
             if(prev.size() == 1)
             {
-                tmp.filter = (String) prev.iterator().next();
+                adapter.filter = (String) prev.iterator().next();
             }
         }
-        this.chatAdapter = tmp;//Establecemos el tmp recién configurado como el adaptador de la lista de mensajes
-        chatRecyclerView.setAdapter(tmp);
+        this.chatAdapter = adapter;//Establecemos el adapter recién configurado como el adaptador de la lista de mensajes
+        chatRecyclerView.setAdapter(adapter);
         // Lists under 600 messages have fast scrolling turned off.
         if(this.messages.size() < 600)
         {
