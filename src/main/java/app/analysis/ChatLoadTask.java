@@ -12,7 +12,7 @@ import com.melnotia.android.selmemex.R;
 
 import selmemex.util.SelmeMexUtils;
 
-import ui.ErrorRetryListener;
+import ui.ErrorReportListener;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -45,7 +45,7 @@ public final class ChatLoadTask extends AsyncTask<TaskParams, Void, HashMap<Stri
             activity.pendingTask = new ChatAnalyzer();
             result = activity.pendingTask.analyze(
                     activity, params[0].uri, params[0].chatName,
-                    params[0].firstMessage, params[0].lastMessage, params[0].fileName);
+                    params[0].firstMessage, params[0].lastMessage, params[0].onlyUser);
         } catch (Exception e) {
             // analyze never returned, so result is still the empty map and holds only "status".
             // The "ERROR. " prefix is stripped again before display.
@@ -95,7 +95,7 @@ public final class ChatLoadTask extends AsyncTask<TaskParams, Void, HashMap<Stri
             // the builder's neutral handler, so pressing it no longer dismisses the dialog by
             // itself.
             activity.currentDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(
-                    new ErrorRetryListener(activity, status, 2));
+                    new ErrorReportListener(activity, status, 2));
         } else {
             // These casts assume the analyzer stored each key with this type. A missing
             // "numMensajes" throws when unboxed into messageCount.

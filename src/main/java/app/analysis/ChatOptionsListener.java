@@ -67,7 +67,7 @@ public final class ChatOptionsListener implements DialogInterface.OnClickListene
             datePickerDialog.setCanceledOnTouchOutside(false);
             datePickerDialog.show();
         } else if (activity.exportChoice == 2) {
-            activity.loadAttempts = 0;
+            activity.senderChoice = 0;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle(activity.getResources().getString(R.string.filtro_remitente));
             // Item 0 is preselected. chatUsers must be non-null; it is filled from "usuarios"

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 public final class ChoiceDialogListener implements android.content.DialogInterface.OnClickListener
 {
    public final int mode;
-   public final Object result;
+   public final Object owner;
 
    @Override
    public final void onClick(DialogInterface dialoginterface, int i)
    {
        switch (mode) {
            case 0:
-               ((StartTimeSetListener) ((TimeSetListener) result).record.result).rangeListener.activity.userChoice = i;
+               ((StartTimeSetListener) ((TimeSetListener) owner).dateListener.owner).rangeListener.activity.userChoice = i;
                return;
 
            case 1:
@@ -21,7 +21,7 @@ public final class ChoiceDialogListener implements android.content.DialogInterfa
 
            default:
                {
-                   ChatAnalyzer task = ((ChatLoadTask) result).activity.pendingTask;
+                   ChatAnalyzer task = ((ChatLoadTask) owner).activity.pendingTask;
                    // With no running task there is nothing to cancel; the dialog is dismissed
                    // either way.
                    if (task != null)
@@ -37,6 +37,6 @@ public final class ChoiceDialogListener implements android.content.DialogInterfa
    public ChoiceDialogListener(int i, Object obj)
    {
       mode = i;
-      result = obj;
+      owner = obj;
    }
 }

@@ -15,12 +15,12 @@ import java.util.Calendar;
 public final class DateSetListener implements android.app.DatePickerDialog.OnDateSetListener
 {
     public final int mode;
-    public final Object result;
+    public final Object owner;
 
            public DateSetListener(int i, Object obj)
            {
                mode = i;
-               result = obj;
+               owner = obj;
            }
 
            @Override
@@ -38,7 +38,7 @@ public final class DateSetListener implements android.app.DatePickerDialog.OnDat
                        // Months are zero-based, as in Calendar. Only the date part is shown, and
                        // the time is chosen next.
                        calendar.set(i, j, k);
-                       StartTimeSetListener startListener = (StartTimeSetListener)result;
+                       StartTimeSetListener startListener = (StartTimeSetListener)owner;
                        // The end-time picker starts at 23:59 in 24-hour mode and carries the
                        // chosen date to its listener.
                        TimePickerDialog timepickerdialog = new TimePickerDialog(startListener.rangeListener.activity, TimePickerDialog.THEME_HOLO_LIGHT, new TimeSetListener(this, i, j, k), 23, 59, true);
@@ -57,7 +57,7 @@ public final class DateSetListener implements android.app.DatePickerDialog.OnDat
                    {
                        Calendar calendar = Calendar.getInstance();
                        calendar.set(i, j, k);
-                       ChatOptionsListener options = (ChatOptionsListener)result;
+                       ChatOptionsListener options = (ChatOptionsListener)owner;
                        // The date formatted with longDateFormat becomes the search text, sent with
                        // filterBy 2.
                        String s = options.activity.longDateFormat.format(calendar.getTime());

@@ -15,20 +15,20 @@ public final class FilterDialogListener implements android.content.DialogInterfa
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
-            // Mode 0 does nothing. Mode 1 stores the picked row in loadAttempts, which the default
+            // Mode 0 does nothing. Mode 1 stores the picked row in senderChoice, which the default
             // mode then reads.
             switch (mode) {
                 case 0:
                     break;
                 case 1:
-                    target.activity.loadAttempts = which;
+                    target.activity.senderChoice = which;
                     break;
                 default:
                     {
                         MainActivity activity = target.activity;
                         // Rows map to chatUsers directly with no all-users offset, and the name is
                         // sent with filterBy 3.
-                        String val = activity.chatUsers[activity.loadAttempts];
+                        String val = activity.chatUsers[activity.senderChoice];
                         MainActivity host = target.activity;
                         Intent intent = new Intent(host, FastChatViewerActivity.class);
                         intent.putExtra("uri", host.currentUri);

@@ -14,13 +14,13 @@ import java.util.Calendar;
 public final class ResultDialogListener implements android.content.DialogInterface.OnClickListener
 {
   public final int mode;
-  public final Object result;
+  public final Object owner;
   public final Object state;
 
   public ResultDialogListener(Object object, int mode, Object state2)
   {
     this.mode = mode;
-    result = object;
+    owner = object;
     state = state2;
   }
 
@@ -31,9 +31,9 @@ public final class ResultDialogListener implements android.content.DialogInterfa
     {
       case 0:
         {
-          // result is the TimeSetListener whose DateSetListener holds the start listener; state is
+          // owner is the TimeSetListener whose DateSetListener holds the start listener; state is
           // the end Calendar.
-          StartTimeSetListener startListener = (StartTimeSetListener) ((TimeSetListener) result).record.result;
+          StartTimeSetListener startListener = (StartTimeSetListener) ((TimeSetListener) owner).dateListener.owner;
           MainActivity activity = startListener.rangeListener.activity;
           // Rows are shifted by one for the all-users row, so choice 2 maps to chatUsers[1].
           int choice = activity.userChoice;
@@ -47,10 +47,10 @@ public final class ResultDialogListener implements android.content.DialogInterfa
         }
       default:
         {
-          // Here state is the dialog view and result the ChatOptionsListener. The typed text is
+          // Here state is the dialog view and owner the ChatOptionsListener. The typed text is
           // sent with filterBy 1.
           String searchStr = ((EditText) ((View) state).findViewById(R.id.txtPeriodo)).getText().toString();
-          ChatOptionsListener options = (ChatOptionsListener) result;
+          ChatOptionsListener options = (ChatOptionsListener) owner;
           Intent intent = new Intent(options.activity, FastChatViewerActivity.class);
           MainActivity host = options.activity;
           intent.putExtra("uri", host.currentUri);

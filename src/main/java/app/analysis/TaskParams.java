@@ -13,5 +13,5 @@ public final class TaskParams {
     public Date firstMessage;
     public Date lastMessage;
     public String chatName;
-    public String fileName;
+    public String onlyUser;
 }

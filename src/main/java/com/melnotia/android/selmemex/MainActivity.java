@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
     public final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
     public int userChoice = 0;
     public int exportChoice = 0;
-    public int loadAttempts = 0;
+    public int senderChoice = 0;
     public Date cleanupCutoff;
 
     /**
@@ -711,16 +711,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The last argument is stored as tp.fileName. A new ChatLoadTask is created on every call,
+     * The last argument is stored as tp.onlyUser. A new ChatLoadTask is created on every call,
      * because an AsyncTask instance can execute only once.
      */
-    public final void startChatAnalysis(Uri uri, String chatName, Date firstDate, Date lastDate, String usuariosSinCountar) {
+    public final void startChatAnalysis(Uri uri, String chatName, Date firstDate, Date lastDate, String onlyUser) {
         TaskParams tp = new TaskParams();
         tp.uri = uri;
         tp.chatName = chatName;
         tp.firstMessage = firstDate;
         tp.lastMessage = lastDate;
-        tp.fileName = usuariosSinCountar;
+        tp.onlyUser = onlyUser;
         ChatLoadTask task = new ChatLoadTask(this);
         task.execute(tp);
     }

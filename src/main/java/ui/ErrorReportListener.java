@@ -8,7 +8,7 @@ import com.melnotia.android.selmemex.MainActivity;
  * Neutral button of the error dialog: sends the error text as a problem report. Being set on the
  * button itself, it leaves the dialog open.
  */
-public final class ErrorRetryListener implements android.view.View.OnClickListener
+public final class ErrorReportListener implements android.view.View.OnClickListener
 {
     public final int mode;
     public final MainActivity activity;
@@ -21,7 +21,7 @@ public final class ErrorRetryListener implements android.view.View.OnClickListen
         activity.sendFeedbackEmail(report, report);
     }
 
-    public ErrorRetryListener(MainActivity mainactivity, String s, int i)
+    public ErrorReportListener(MainActivity mainactivity, String s, int i)
     {
         mode = i;
         activity = mainactivity;
