@@ -100,7 +100,7 @@ public class OtherPartsTest {
         assertEquals("value2", lazy.getValue());
         assertEquals("value2", lazy.toString());
         assertEquals(2, calls[0]);
-        assertNull(lazy.IniciadorDeLaPropiedadVaga);
+        assertNull(lazy.iniciador);
     }
 
     @Test

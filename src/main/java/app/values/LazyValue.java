@@ -1,6 +1,6 @@
 package app.values;
 
-import androidx.lifecycle.G_2;
+import kotlin.jvm.functions.Function0;
 
 import internal.Preconditions;
 
@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public final class LazyValue implements Serializable {
     /** Inicializador del valor; se libera una vez calculado. */
-    public G_2 IniciadorDeLaPropiedadVaga;
+    public Function0 iniciador;
 
     /** La variable que almacena el valor encapsulado para la clase LazyValue. */
     public volatile Object valor;
@@ -20,8 +20,8 @@ public final class LazyValue implements Serializable {
     public final Object bloqueo;
 
     /** Constructor de la clase LazyValue. */
-    public LazyValue(G_2 IniciadorDeLaPropiedadVaga) {
-        this.IniciadorDeLaPropiedadVaga = IniciadorDeLaPropiedadVaga;
+    public LazyValue(Function0 iniciador) {
+        this.iniciador = iniciador;
         this.valor = UninitializedValue.INSTANCE;
         this.bloqueo = this;
     }
@@ -37,16 +37,16 @@ public final class LazyValue implements Serializable {
         synchronized (bloqueo) {
             valor1 = this.valor;
             // This check repeats under the lock, so a caller that lost the race reuses the stored
-            // value. If d() throws, valor keeps the sentinel and the initializer is kept, so the
+            // value. If invoke() throws, valor keeps the sentinel and the initializer is kept, so the
             // next call retries.
             if (valor1 == uninitialized) {
-                G_2 iniciador = this.IniciadorDeLaPropiedadVaga;
+                Function0 iniciador = this.iniciador;
                 Preconditions.checkNotNull(iniciador);
-                valor1 = iniciador.d();
+                valor1 = iniciador.invoke();
                 this.valor = valor1;
                 // Once valor holds a result, the initializer is never read again, so dropping it
                 // releases whatever it references.
-                this.IniciadorDeLaPropiedadVaga = null;
+                this.iniciador = null;
             }
             return valor1;
         }

@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             openWhatsAppChat(numero);
         } else if (requestCode == 1977 && resultCode == RESULT_OK && data != null) {
             Credential cred = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            numero = cred.a;
+            numero = cred.getId();
             openWhatsAppChat(numero);
         } else if (requestCode == 1977) {
             LayoutInflater inflater = getLayoutInflater();

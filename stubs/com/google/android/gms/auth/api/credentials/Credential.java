@@ -4,14 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Stand-in (stubs/) for the credential the sign-in service's picker returns: a holds the picked
- * phone number.
+ * Stand-in (stubs/) for the credential the sign-in service's picker returns: getId() gives the
+ * picked phone number.
  */
 public final class Credential implements Parcelable {
-    public final String a;
+    private final String id;
 
-    public Credential(String a) {
-        this.a = a;
+    public Credential(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
     }
 
     @Override
@@ -21,7 +25,7 @@ public final class Credential implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(a);
+        dest.writeString(id);
     }
 
     public static final Creator<Credential> CREATOR = new Creator<Credential>() {
