@@ -38,9 +38,9 @@ public final class DebugInfoClickListener implements android.content.DialogInter
       switch (mode) {
           case 0:
               {
-                  String s = input.getText().toString();
+                  String numero = input.getText().toString();
                   // The debug code shows diagnostic information about the date formats instead of opening a chat
-                  if (s.equals("1977"))
+                  if (numero.equals("1977"))
                   {
                       AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                       // Modes 4 and 5 fall to AlertButtonListener's default branch, so these
@@ -49,13 +49,13 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       builder.setNeutralButton(activity.getResources().getString(R.string.copiar), new AlertButtonListener(activity, 5));
                       AlertDialog alertdialog = builder.create();
                       alertdialog.setTitle(activity.getResources().getString(R.string.debug_info_title));
-                      String s1 = SelmeMexUtils.getVersionInfo();
+                      String info = SelmeMexUtils.getVersionInfo();
                       // The install time is written as twelve digits, year down to minute, with no
                       // separators.
                       Format installFormat = new SimpleDateFormat("yyyyMMddHHmm");
                       try
                       {
-                          s1 = s1 + "\n" + installFormat.format(Long.valueOf(activity.getPackageManager()
+                          info = info + "\n" + installFormat.format(Long.valueOf(activity.getPackageManager()
                                   .getPackageInfo(activity.getPackageName(), 0).firstInstallTime)) + " -> First Install Time";
                       } catch (PackageManager.NameNotFoundException e)
                       {
@@ -71,71 +71,71 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                                   .getInstallerPackageName(activity.getPackageName());
                           if (installerPackageName != null && !"".equals(installerPackageName))
                           {
-                              s1 = s1 + "\nInstaller: " + installerPackageName;
+                              info = info + "\nInstaller: " + installerPackageName;
                           }
                       } catch (Throwable e)
                       {
                       }
-                      s1 = s1 + "\n-----------------------";
+                      info = info + "\n-----------------------";
                       // The short style for both date and time; the cast assumes the
                       // locale's format is a SimpleDateFormat.
-                      SimpleDateFormat simpledateformat1 = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
-                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.toPattern()).toString();
+                      SimpleDateFormat localeFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
+                      info = HtmlUtils.concat(info, "\n").append(localeFormat.toPattern()).toString();
                       // Indexes 0 and 1 of the AM/PM strings are the morning and afternoon
                       // markers.
-                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[0]).append(" ")
-                              .append(simpledateformat1.getDateFormatSymbols().getAmPmStrings()[1]).toString();
-                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat1.format(new Date())).toString();
-                      SimpleDateFormat simpledateformat3;
+                      info = HtmlUtils.concat(info, "\n").append(localeFormat.getDateFormatSymbols().getAmPmStrings()[0]).append(" ")
+                              .append(localeFormat.getDateFormatSymbols().getAmPmStrings()[1]).toString();
+                      info = HtmlUtils.concat(info, "\n").append(localeFormat.format(new Date())).toString();
+                      SimpleDateFormat bestFormat;
                       // DateTimePatternGenerator is in android.icu, present from API 24. Older
                       // devices ask the platform for the best pattern for skeleton "dMyjm": day,
                       // month, year, locale hour and minute.
                       if (Build.VERSION.SDK_INT >= 24)
                       {
-                          simpledateformat3 = new SimpleDateFormat(DateTimePatternGenerator.getInstance(Locale.getDefault()).getBestPattern("dMyjm"), Locale.getDefault());
+                          bestFormat = new SimpleDateFormat(DateTimePatternGenerator.getInstance(Locale.getDefault()).getBestPattern("dMyjm"), Locale.getDefault());
                       } else
                       {
-                          simpledateformat3 = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "dMyjm"), Locale.getDefault());
+                          bestFormat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "dMyjm"), Locale.getDefault());
                       }
-                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat3.toPattern()).toString();
-                      s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat3.format(new Date())).toString() + "\n-----------------------";
-                      s1 = s1 + "\nBest Patterns";
+                      info = HtmlUtils.concat(info, "\n").append(bestFormat.toPattern()).toString();
+                      info = HtmlUtils.concat(info, "\n").append(bestFormat.format(new Date())).toString() + "\n-----------------------";
+                      info = info + "\nBest Patterns";
                       // Each available locale adds language_country, its best pattern and the
                       // current time in it, so the text grows with the locale count.
                       for (Locale locale : Locale.getAvailableLocales())
                       {
-                          SimpleDateFormat simpledateformat;
+                          SimpleDateFormat localeBestFormat;
                           if (Build.VERSION.SDK_INT >= 24)
                           {
-                              simpledateformat = new SimpleDateFormat(DateTimePatternGenerator.getInstance(locale).getBestPattern("dMyjm"), locale);
+                              localeBestFormat = new SimpleDateFormat(DateTimePatternGenerator.getInstance(locale).getBestPattern("dMyjm"), locale);
                           } else
                           {
-                              simpledateformat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, "dMyjm"), locale);
+                              localeBestFormat = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, "dMyjm"), locale);
                           }
-                          s1 = HtmlUtils.concat(s1, "\n").append(locale.getLanguage()).append("_").append(locale.getCountry()).toString();
-                          s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat.toPattern()).toString();
-                          s1 = HtmlUtils.concat(s1, "\n").append(simpledateformat.format(new Date())).toString();
+                          info = HtmlUtils.concat(info, "\n").append(locale.getLanguage()).append("_").append(locale.getCountry()).toString();
+                          info = HtmlUtils.concat(info, "\n").append(localeBestFormat.toPattern()).toString();
+                          info = HtmlUtils.concat(info, "\n").append(localeBestFormat.format(new Date())).toString();
                       }
-                      s1 = s1 + "\n-----------------------";
+                      info = info + "\n-----------------------";
                       int j = 1;
                       // Numbered from 1, in list order.
-                      for (SimpleDateFormat simpledateformat2 : (ArrayList<SimpleDateFormat>) SelmeMexUtils.getDateFormats())
+                      for (SimpleDateFormat knownFormat : (ArrayList<SimpleDateFormat>) SelmeMexUtils.getDateFormats())
                       {
-                          s1 = HtmlUtils.concat(s1, "\n").append(j).append(": ").append(simpledateformat2.toPattern()).toString();
+                          info = HtmlUtils.concat(info, "\n").append(j).append(": ").append(knownFormat.toPattern()).toString();
                           j++;
                       }
-                      s1 = s1 + "\n-----------------------";
-                      int i1 = 1;
+                      info = info + "\n-----------------------";
+                      int symbolIndex = 1;
                       // Numbered from 1 in HashMap iteration order, which is unspecified.
                       for (String key : (Set<String>) SelmeMexUtils.symbolsByAmPm.keySet())
                       {
-                          StringBuilder stringbuilder = HtmlUtils.concat(s1, "\n").append(i1).append(": ");
+                          StringBuilder stringbuilder = HtmlUtils.concat(info, "\n").append(symbolIndex).append(": ");
                           HashMap hashmap = SelmeMexUtils.symbolsByAmPm;
-                          s1 = stringbuilder.append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[0]).append(" ")
+                          info = stringbuilder.append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[0]).append(" ")
                                   .append(((DateFormatSymbols) hashmap.get(key)).getAmPmStrings()[1]).toString();
-                          i1++;
+                          symbolIndex++;
                       }
-                      alertdialog.setMessage(s1 + "\n-----------------------");
+                      alertdialog.setMessage(info + "\n-----------------------");
                       alertdialog.show();
                       // The message view is looked up only after show(), once the dialog's views
                       // exist. Selectable text lets parts be copied by hand.
@@ -147,15 +147,15 @@ public final class DebugInfoClickListener implements android.content.DialogInter
                       alertdialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ClipboardCopyListener(activity, output, 0));
                   } else
                   {
-                      activity.openWhatsAppChat(s);
+                      activity.openWhatsAppChat(numero);
                   }
                   return;
               }
 
           default:
               {
-                  String s6 = input.getText().toString();
-                  activity.openWhatsAppChat(s6);
+                  String numero = input.getText().toString();
+                  activity.openWhatsAppChat(numero);
                   return;
               }
       }
