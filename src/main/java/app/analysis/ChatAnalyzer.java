@@ -140,26 +140,26 @@ public final class ChatAnalyzer {
      * months missing from the input set to 0. Both calendars are moved to day 1 at 00:00, so a
      * chat from mid-January to early April gives four keys.
      */
-    public static LinkedHashMap<String, Integer> fillMonths(LinkedHashMap<String, Integer> linkedHashMap, Date date, Date date2) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/yyyy");
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(date);
-        instance.set(Calendar.DAY_OF_MONTH, 1);
-        instance.set(Calendar.HOUR_OF_DAY, 0);
-        instance.set(Calendar.MINUTE, 0);
-        Calendar instance2 = Calendar.getInstance();
-        instance2.setTime(date2);
-        instance2.set(Calendar.DAY_OF_MONTH, 1);
-        instance2.set(Calendar.HOUR_OF_DAY, 0);
-        instance2.set(Calendar.MINUTE, 0);
-        LinkedHashMap<String, Integer> linkedHashMap2 = new LinkedHashMap<>();
+    public static LinkedHashMap<String, Integer> fillMonths(LinkedHashMap<String, Integer> counts, Date first, Date last) {
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MM/yyyy");
+        Calendar month = Calendar.getInstance();
+        month.setTime(first);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 0);
+        month.set(Calendar.MINUTE, 0);
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.setTime(last);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 1);
+        lastMonth.set(Calendar.HOUR_OF_DAY, 0);
+        lastMonth.set(Calendar.MINUTE, 0);
+        LinkedHashMap<String, Integer> months = new LinkedHashMap<>();
         while (true) {
-            String format = simpleDateFormat.format(instance.getTime());
-            if (instance.after(instance2)) {
-                return linkedHashMap2;
+            String key = monthFormat.format(month.getTime());
+            if (month.after(lastMonth)) {
+                return months;
             }
-            linkedHashMap2.put(format, !linkedHashMap.containsKey(format) ? Integer.valueOf(0) : linkedHashMap.get(format));
-            instance.add(Calendar.MONTH, 1);
+            months.put(key, !counts.containsKey(key) ? Integer.valueOf(0) : counts.get(key));
+            month.add(Calendar.MONTH, 1);
         }
     }
 
@@ -663,19 +663,19 @@ public final class ChatAnalyzer {
         for (Map.Entry<String, StringBuilder> entry : this.textByUser.entrySet()) {
             String key = entry.getKey();
             String text = entry.getValue().toString();
-            Matcher matcher = this.mediaPattern.matcher(text);
+            Matcher mediaMatcher = this.mediaPattern.matcher(text);
             int files = 0;
-            while (matcher.find()) {
+            while (mediaMatcher.find()) {
                 files++;
             }
             this.filesPerUser.put(key, files);
             this.fileCount += files;
             String withoutMedia = text.replaceAll(this.mediaPattern.pattern(), "");
-            Matcher matcher2 = this.urlPattern.matcher(withoutMedia);
+            Matcher linkMatcher = this.urlPattern.matcher(withoutMedia);
             int links = 0;
-            while (matcher2.find()) {
+            while (linkMatcher.find()) {
                 try {
-                    String group = matcher2.group();
+                    String group = linkMatcher.group();
                     if (!group.startsWith("http")) {
                         group = "http://" + group;
                     }
@@ -693,31 +693,31 @@ public final class ChatAnalyzer {
             this.linksPerUser.put(key, links);
             this.linkCount += links;
             String withoutLinks = withoutMedia.replaceAll(this.urlPattern.pattern(), "");
-            Matcher matcher3 = this.emojiPattern.matcher(withoutLinks);
+            Matcher emojiMatcher = this.emojiPattern.matcher(withoutLinks);
             int emojiTotal = 0;
-            while (matcher3.find()) {
-                this.emojis.add(matcher3.group());
+            while (emojiMatcher.find()) {
+                this.emojis.add(emojiMatcher.group());
                 emojiTotal++;
                 if (!this.emojisByUser.containsKey(key)) {
                     this.emojisByUser.put(key, new ArrayList<>());
                 }
-                this.emojisByUser.get(key).add(matcher3.group());
+                this.emojisByUser.get(key).add(emojiMatcher.group());
             }
             this.emojisPerUser.put(key, emojiTotal);
             this.emojiCount += emojiTotal;
             String letters = withoutLinks.replaceAll(this.emojiPattern.pattern(), " ").replaceAll("\\P{L}", " ");
             String[] split = letters.replaceAll("\n", "").split("\\s+");
             this.words.addAll(Arrays.asList(split));
-            int length = split.length > 0 && split[0].isEmpty() ? split.length - 1 : split.length;
-            this.wordsPerUser.put(key, length);
-            this.wordCount += length;
-            int length2 = letters.replaceAll(" ", "").length();
-            this.lettersPerUser.put(key, length2);
-            this.letterCount += length2;
+            int userWords = split.length > 0 && split[0].isEmpty() ? split.length - 1 : split.length;
+            this.wordsPerUser.put(key, userWords);
+            this.wordCount += userWords;
+            int userLetters = letters.replaceAll(" ", "").length();
+            this.lettersPerUser.put(key, userLetters);
+            this.letterCount += userLetters;
             // Every textByUser key was also counted in messagesPerUser by parseMessage, so the
             // divisor exists and is at least 1. For example, 1234 letters over 100 messages gives
             // 12.
-            this.averageLettersPerUser.put(key, (int) Math.round(length2 * 1.0d / this.messagesPerUser.get(key).intValue()));
+            this.averageLettersPerUser.put(key, (int) Math.round(userLetters * 1.0d / this.messagesPerUser.get(key).intValue()));
         }
         // Zero rows are dropped before ranking, so users without activity don't appear in any
         // list.
@@ -887,7 +887,7 @@ public final class ChatAnalyzer {
                 appendLine("<div class='seccion' id='palabras_mas_usadas'>"
                         + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.most_used_words) + "</span>");
                 appendLine("");
-                // Only words that pass LengthFilter(4) are counted, keeping the 99 most frequent.
+                // Only words that pass MinLengthPredicate(4) are counted, keeping the 99 most frequent.
                 printTopList(topCounts(this.words, 4, 99), -1L);
                 appendLine("</div>");
             }
@@ -901,30 +901,30 @@ public final class ChatAnalyzer {
             if (this.emojisByUser.size() > 0) {
                 appendLine("<div class='seccion' id='top_emojis_por_usuario'>"
                         + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.top_emojis_per_user) + "</span>");
-                HashMap<String, List<Map.Entry<String, Long>>> hashMap = new HashMap<>();
+                HashMap<String, List<Map.Entry<String, Long>>> topEmojisByUser = new HashMap<>();
                 long max = 0L;
                 // Each user's top 5 is computed, and one maximum is taken across all users so
                 // their bars share a scale. top.get(0) exists because a user gets a list only when
                 // an emoji is added.
-                for (Map.Entry<String, ArrayList<String>> next : this.emojisByUser.entrySet()) {
-                    List<Map.Entry<String, Long>> top = topCounts(next.getValue(), 1, 5);
-                    hashMap.put(next.getKey(), top);
-                    long longValue = top.get(0).getValue();
-                    if (longValue > max) {
-                        max = longValue;
+                for (Map.Entry<String, ArrayList<String>> userEmojis : this.emojisByUser.entrySet()) {
+                    List<Map.Entry<String, Long>> top = topCounts(userEmojis.getValue(), 1, 5);
+                    topEmojisByUser.put(userEmojis.getKey(), top);
+                    long topCount = top.get(0).getValue();
+                    if (topCount > max) {
+                        max = topCount;
                     }
                 }
                 // Users appear in emojiRanking order. Any user with a nonzero count there has an
                 // entry in the per-user map.
-                for (Map.Entry<String, Integer> entry2 : emojiRanking.entrySet()) {
-                    if (entry2.getValue().intValue() == 0) {
+                for (Map.Entry<String, Integer> row : emojiRanking.entrySet()) {
+                    if (row.getValue().intValue() == 0) {
                         continue;
                     }
                     appendLine("");
                     appendLine(" <span class='dato' style='font-weight: bold;padding-left: 0px;'>"
-                            + TextUtils.htmlEncode(SelmeMexUtils.truncate(50, entry2.getKey())) + "</span>");
+                            + TextUtils.htmlEncode(SelmeMexUtils.truncate(50, row.getKey())) + "</span>");
                     appendLine("");
-                    printTopList(hashMap.get(entry2.getKey()), max);
+                    printTopList(topEmojisByUser.get(row.getKey()), max);
                 }
                 appendLine("</div>");
             }
@@ -938,25 +938,25 @@ public final class ChatAnalyzer {
             if (this.websByUser.size() > 0) {
                 appendLine("<div class='seccion' id='top_webs_por_usuario'>"
                         + "<span class='titulo_seccion'>" + mainActivity.getApplicationContext().getResources().getString(R.string.top_websites_per_user) + "</span>");
-                HashMap<String, List<Map.Entry<String, Long>>> hashMap2 = new HashMap<>();
+                HashMap<String, List<Map.Entry<String, Long>>> topWebsByUser = new HashMap<>();
                 long max = 0L;
-                for (Map.Entry<String, ArrayList<String>> entry3 : this.websByUser.entrySet()) {
-                    List<Map.Entry<String, Long>> top = topCounts(entry3.getValue(), 1, 5);
-                    hashMap2.put(entry3.getKey(), top);
-                    long longValue2 = top.get(0).getValue();
-                    if (longValue2 > max) {
-                        max = longValue2;
+                for (Map.Entry<String, ArrayList<String>> userWebs : this.websByUser.entrySet()) {
+                    List<Map.Entry<String, Long>> top = topCounts(userWebs.getValue(), 1, 5);
+                    topWebsByUser.put(userWebs.getKey(), top);
+                    long topCount = top.get(0).getValue();
+                    if (topCount > max) {
+                        max = topCount;
                     }
                 }
-                for (Map.Entry<String, Integer> entry4 : linkRanking.entrySet()) {
-                    if (entry4.getValue().intValue() == 0) {
+                for (Map.Entry<String, Integer> row : linkRanking.entrySet()) {
+                    if (row.getValue().intValue() == 0) {
                         continue;
                     }
                     appendLine("");
                     appendLine(" <span class='dato' style='font-weight: bold;padding-left: 0px;'>"
-                            + TextUtils.htmlEncode(SelmeMexUtils.truncate(50, entry4.getKey())) + "</span>");
+                            + TextUtils.htmlEncode(SelmeMexUtils.truncate(50, row.getKey())) + "</span>");
                     appendLine("");
-                    printTopList(hashMap2.get(entry4.getKey()), max);
+                    printTopList(topWebsByUser.get(row.getKey()), max);
                 }
                 appendLine("</div>");
             }
@@ -1039,7 +1039,6 @@ public final class ChatAnalyzer {
         this.linksPerUser = new HashMap<>();
         this.messagesPerDay = new LinkedHashMap<>();
         this.messagesPerMonth = new LinkedHashMap<>();
-        new LinkedHashMap<>();
         this.messagesPerWeekDay = new LinkedHashMap<>();
         this.firstMessageByUser = new LinkedHashMap<>();
         this.lastMessageByUser = new LinkedHashMap<>();
@@ -1059,15 +1058,15 @@ public final class ChatAnalyzer {
         this.minDate = null;
         this.unparsedDateCount = 0;
         this.unparsedDates = "";
-        Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         // maxDate is one day after now, so messages stamped today pass the range check.
-        this.maxDate = instance.getTime();
-        Calendar instance2 = Calendar.getInstance();
+        this.maxDate = tomorrow.getTime();
+        Calendar earliest = Calendar.getInstance();
         // Calendar months are zero-based, so 1 is the second month. The time of day stays at the
         // current time.
-        instance2.set(2013, 1, 1);
-        this.minDate = instance2.getTime();
+        earliest.set(2013, 1, 1);
+        this.minDate = earliest.getTime();
     }
 
     /**
@@ -1076,23 +1075,23 @@ public final class ChatAnalyzer {
      */
     public final void printRanking(LinkedHashMap<String, Integer> linkedHashMap) {
         Map.Entry<String, Integer> entry = null;
-        for (Map.Entry<String, Integer> next2 : linkedHashMap.entrySet()) {
-            if (entry == null || next2.getValue().compareTo(entry.getValue()) > 0) {
-                entry = next2;
+        for (Map.Entry<String, Integer> next : linkedHashMap.entrySet()) {
+            if (entry == null || next.getValue().compareTo(entry.getValue()) > 0) {
+                entry = next;
             }
         }
         // Pads rank numbers to the digit count of the list size. Twelve entries give "%02d",
         // printing "01" to "12".
         String str = "%0" + ("" + linkedHashMap.size()).length() + "d";
         int i = 1;
-        for (String next3 : linkedHashMap.keySet()) {
-            int intValue = linkedHashMap.get(next3);
+        for (String user : linkedHashMap.keySet()) {
+            int intValue = linkedHashMap.get(user);
             // The width is proportional to the largest value. A value of 30 against a maximum of
             // 60 gives 25.
             double width = intValue * 50.0f / entry.getValue().intValue();
             appendLine(HtmlUtils.concat(String.format(str, Integer.valueOf(i)), " ").append(bar(width))
                     .append(" <span class='dato'>").append(intValue).append(" : ")
-                    .append(TextUtils.htmlEncode(SelmeMexUtils.truncate(20, next3))).append("</span>").toString());
+                    .append(TextUtils.htmlEncode(SelmeMexUtils.truncate(20, user))).append("</span>").toString());
             i++;
         }
     }
@@ -1132,35 +1131,35 @@ public final class ChatAnalyzer {
      * than derived from the map.
      */
     public final void printBarsScaled(LinkedHashMap<String, Integer> linkedHashMap, int max, int limit) {
-        int i4 = 0;
+        int row = 0;
         for (String str : linkedHashMap.keySet()) {
-            int i5 = i4 + 1;
-            if (i4 > limit) {
+            int nextRow = row + 1;
+            if (row > limit) {
                 return;
             }
             int intValue = linkedHashMap.get(str);
             appendLine(HtmlUtils.concat(str, " ").append(bar(intValue * 50.0f / max)).append(" <span class='dato'>")
                     .append(intValue).append("</span>").toString());
-            i4 = i5;
+            row = nextRow;
         }
     }
 
     public final void printLastDays(LinkedHashMap<String, Integer> linkedHashMap) {
-        LinkedHashMap<String, Integer> linkedHashMap2 = new LinkedHashMap<>();
+        LinkedHashMap<String, Integer> lastDays = new LinkedHashMap<>();
         Map.Entry<String, Integer> entry = null;
         int i = 1;
-        for (Map.Entry<String, Integer> entry2 : linkedHashMap.entrySet()) {
+        for (Map.Entry<String, Integer> day : linkedHashMap.entrySet()) {
             // Skip all but the last 31 days
             if (i <= linkedHashMap.size() - 31) {
                 i++;
                 continue;
             }
-            linkedHashMap2.put(entry2.getKey(), entry2.getValue());
-            if (entry == null || entry2.getValue().compareTo(entry.getValue()) > 0) {
-                entry = entry2;
+            lastDays.put(day.getKey(), day.getValue());
+            if (entry == null || day.getValue().compareTo(entry.getValue()) > 0) {
+                entry = day;
             }
         }
-        printBarsScaled(linkedHashMap2, entry.getValue(), 31);
+        printBarsScaled(lastDays, entry.getValue(), 31);
     }
 
     /**
